@@ -1,0 +1,2410 @@
+package BrateNo;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Actor
+{
+    public int m_index;
+    public int m_type;
+    public int m_state;
+    public int m_flags;
+    public int m_verb;
+    public int m_sprite;
+    public int m_sequence;
+    public int m_posX;
+    public int m_posY;
+    public int m_velX;
+    public int m_velY;
+    public int m_lane;
+    public int m_vspeed;
+    public int m_altSpeed;
+    public int m_width;
+    public int m_height;
+    public int m_radius;
+    public int m_frame;
+    public int m_feedback;
+    public int m_fvel;
+    public int m_waitFrame;
+    public int m_direction;
+    public int m_timer;
+    public int m_genericVar1;
+    public int m_genericVarQ0;
+    public int m_feedback0;
+    public int m_blink;
+    public int m_genericVarQ2;
+    public int m_anim;
+    public int m_laneSpan;
+    public static short[] script;
+    public static short script_length;
+    public static Image[] image2;
+    public static int nextSlot = 0;
+    public static int pickupValue = 0;
+    public static int popupState = -1;
+    public static int popupIndex;
+    public static int popupImageSlot;
+    public static Image spareImage;
+    // x/y offset pairs of the overlay sprite, indexed by animation frame
+    static int[] overlayOffsets = { -1000, -1000, -1000, -1000, -1000, -1000, -12, -20, -4, -30, -2, -34, -1000, -1000, -1000, -1000, -12, -20, -20, -30, -22, -34 };
+
+
+    public Actor()
+    {
+        this.m_flags = 0;
+    }
+
+
+    public void copyFrom(Actor other)
+    {
+        this.m_type = other.m_type;
+        this.m_state = other.m_state;
+        this.m_flags = other.m_flags;
+        this.m_verb = other.m_verb;
+        this.m_sprite = other.m_sprite;
+        this.m_sequence = other.m_sequence;
+        this.m_posX = other.m_posX;
+        this.m_posY = other.m_posY;
+        this.m_velX = other.m_velX;
+        this.m_velY = other.m_velY;
+        this.m_lane = other.m_lane;
+        this.m_vspeed = other.m_vspeed;
+        this.m_altSpeed = other.m_altSpeed;
+        this.m_width = other.m_width;
+        this.m_height = other.m_height;
+        this.m_radius = other.m_radius;
+        this.m_frame = other.m_frame;
+        this.m_feedback = other.m_feedback;
+        this.m_fvel = other.m_fvel;
+        this.m_waitFrame = other.m_waitFrame;
+        this.m_direction = other.m_direction;
+        this.m_timer = other.m_timer;
+        this.m_genericVar1 = other.m_genericVar1;
+        this.m_genericVarQ0 = other.m_genericVarQ0;
+        this.m_feedback0 = other.m_feedback0;
+        this.m_blink = other.m_blink;
+        this.m_genericVarQ2 = other.m_genericVarQ2;
+        this.m_anim = other.m_anim;
+        this.m_laneSpan = other.m_laneSpan;
+    }
+
+
+    public int readScript(int offset)
+    {
+        if ((null != script) && (offset < script_length))
+        {
+            return script[offset];
+        }
+        else
+        {
+            return -1;
+        }
+    }
+
+
+    public void advanceFrame()
+    {
+        if (0 >= this.m_feedback--)
+        {
+            int base = readScript(this.m_verb);
+            // negative entries are relative jumps inside the animation script
+            while (0 > (this.m_frame = script[base + this.m_waitFrame++]))
+            {
+                this.m_waitFrame += this.m_frame;
+            }
+
+            this.m_feedback = this.m_fvel;
+        }
+    }
+
+
+    public void setScriptPos(int pos)
+    {
+        this.m_feedback = 0;
+        this.m_waitFrame = pos;
+    }
+
+
+    public void initFromScript(int id, int x, int y, int direction, int state)
+    {
+        int pos = readScript(id);
+        if (0 <= pos)
+        {
+            this.m_type = script[pos++];
+            this.m_verb = id;
+            this.m_posX = x;
+            this.m_posY = y;
+            this.m_direction = direction;
+            this.m_state = state;
+            this.m_feedback = 0;
+            this.m_waitFrame = 0;
+            this.m_altSpeed = 0;
+            this.m_vspeed = 0;
+            this.m_velY = 0;
+            this.m_velX = 0;
+            this.m_frame = 0;
+            this.m_flags = 1;
+            this.m_blink = 0;
+            this.m_anim = 1;
+            this.m_laneSpan = 0;
+            switch (this.m_type)
+            {
+                case 0:
+                case 18:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_timer = script[pos++];
+                    short length = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_waitFrame = 7;
+
+                    int end = pos + length;
+                    break;
+                }
+
+                case 1:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    short speed = script[pos++];
+                    this.m_vspeed = speed & 255;
+                    this.m_altSpeed = speed >> 8;
+                    this.m_flags |= script[pos++];
+                    this.m_genericVarQ0 = script[pos++];
+                    pos++;
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_waitFrame = 10;
+
+                    this.m_velX = this.m_vspeed;
+                    this.m_genericVar1 = 4;
+                    break;
+                }
+
+                case 2:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    short speed = script[pos++];
+                    this.m_vspeed = speed & 255;
+                    this.m_altSpeed = speed >> 8;
+                    this.m_velX = (0 == direction) ? this.m_vspeed : -this.m_vspeed;
+
+                    this.m_timer = script[pos++];
+                    this.m_anim = script[pos++];
+                    pos++;
+                    this.m_laneSpan = script[pos++] * Game.laneHeight;
+                    pos++;
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_waitFrame = 12;
+
+                    this.m_posX = Game.cameraX + GameCanvas.screenWidth + this.m_width;
+                    break;
+                }
+
+                case 3:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_timer = script[pos++];
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_waitFrame = 7;
+
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    this.m_posX = Game.cameraX + GameCanvas.screenWidth + this.m_width;
+                    break;
+                }
+
+                case 4:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    short speed = script[pos++];
+                    this.m_vspeed = speed & 255;
+                    this.m_altSpeed = speed >> 8;
+                    this.m_genericVarQ0 = script[pos++];
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_velX = this.m_vspeed;
+                    this.m_genericVar1 = Game.random() % 15 + 6;
+                    this.m_state = 5;
+                    break;
+                }
+
+                case 5:
+                {
+                    this.m_width = script[pos++];
+                    this.m_height = script[pos++];
+                    this.m_posX = script[pos++];
+                    this.m_posY = script[pos++];
+                    this.m_genericVar1 = script[pos++];
+                    this.m_timer = Game.toUnsigned(script[pos++]);
+                    this.m_timer |= Game.toUnsigned(script[pos++]) << 16;
+                    this.m_genericVarQ0 = 0;
+                    pos += 5;
+
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = 0;
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    pos++;
+
+                    this.m_waitFrame = 19;
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    break;
+                }
+
+                case 6:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    short speed = script[pos++];
+                    this.m_altSpeed = speed;
+                    this.m_vspeed = speed;
+                    this.m_flags |= script[pos++];
+                    pos += 4;
+                    this.m_fvel = script[pos++];
+
+                    this.m_waitFrame = 11;
+                    this.m_genericVar1 = 0;
+                    break;
+                }
+
+                case 7:
+                {
+                    Game.enemyCount++;
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    short speed = script[pos++];
+                    this.m_vspeed = speed & 255;
+                    this.m_altSpeed = speed >> 8;
+                    this.m_velX = (0 == direction) ? this.m_vspeed : -this.m_vspeed;
+                    pos++;
+
+                    this.m_timer = script[pos++];
+                    pos++;
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_waitFrame = 10;
+
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    this.m_posX = (this.m_direction == 0) ? (Game.cameraX - this.m_width) : (Game.cameraX + GameCanvas.screenWidth + this.m_width);
+                    break;
+                }
+
+                case 8:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    pos++;
+
+                    this.m_anim = script[pos++];
+                    this.placeTile(0, script[pos++]);
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_waitFrame = 9;
+
+                    this.m_timer = 8;
+                    break;
+                }
+
+                case 9:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    pos++;
+
+                    break;
+                }
+
+                case 10:
+                    this.m_genericVarQ0 = script[pos++];
+                    this.m_posX = this.m_timer = script[pos++];
+                    this.m_posY = this.m_genericVar1 = script[pos++];
+                    this.m_velY = script[pos++];
+                    break;
+
+                case 11:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    short speed = script[pos++];
+                    this.m_vspeed = speed & 255;
+                    this.m_altSpeed = speed >> 8;
+                    pos++;
+
+                    pos++;
+
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_waitFrame = 8;
+
+                    this.m_posX = Game.columns[0];
+                    this.m_posY = Game.columns[1] + Game.columns[2] - 6 + 21;
+                    break;
+                }
+
+                case 12:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    short speed = script[pos++];
+                    this.m_vspeed = speed & 255;
+                    this.m_altSpeed = speed >> 8;
+                    pos++;
+
+                    pos++;
+
+                    this.m_genericVarQ0 = 0;
+
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_velX = this.m_vspeed;
+                    break;
+                }
+
+                case 13:
+                    this.m_width = script[pos++];
+                    this.m_height = script[pos++];
+                    this.m_vspeed = script[pos++];
+                    this.m_velX = (this.m_direction == 0) ? this.m_vspeed : -this.m_vspeed;
+
+                    pos++;
+
+                    this.m_timer = Game.toUnsigned(script[pos++]);
+                    this.m_timer |= Game.toUnsigned(script[pos++]) << 16;
+                    break;
+
+                case 14:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_radius = this.m_width - (this.m_width >> 2);
+                    short speed = script[pos++];
+                    this.m_vspeed = speed & 255;
+                    this.m_altSpeed = speed >> 8;
+                    this.m_velX = -this.m_vspeed;
+
+                    this.m_timer = script[pos++];
+                    pos++;
+
+                    this.m_frame = script[pos++];
+                    if (0 == this.m_frame)
+                    {
+                        this.m_posX = Game.cameraX + GameCanvas.screenWidth + this.m_width;
+                        Game.spawnActor(script[pos++], this.m_posX, this.m_posY - Game.laneHeight, this.m_direction, 0);
+                        Game.spawnActor(script[pos++], this.m_posX, this.m_posY + Game.laneHeight, this.m_direction, 0);
+                    }
+                    else
+                    {
+                        pos += 2;
+                    }
+
+                    this.m_anim = script[pos++];
+                    break;
+                }
+
+                case 15:
+                    this.m_timer = nextSlot;
+                    nextSlot = nextSlot + 1 & 3;
+                    this.m_genericVar1 = this.m_state;
+                    this.m_state = 0;
+                    this.m_posX = (GameCanvas.screenWidth + 33) * this.m_genericVar1 + (GameCanvas.screenWidth >> 1);
+                    Game.popupActor = this.m_index;
+                    break;
+
+                case 16:
+                {
+                    this.m_state = 0;
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    this.m_posY += this.m_height + 6 >> 1;
+                    this.m_feedback0 = 0;
+                    this.m_vspeed = 1;
+                    this.m_genericVarQ0 = ((this.m_posX < GameCanvas.screenWidth >> 1) ? 0 : 1);
+                    break;
+                }
+
+                case 17:
+                {
+                    this.m_sprite = script[pos++];
+                    this.m_sequence = script[pos++];
+                    short size = script[pos++];
+                    this.m_width = size & 255;
+                    this.m_height = size >> 8;
+                    short reserved = script[pos++];
+                    this.m_fvel = script[pos++];
+                    this.m_waitFrame = 7;
+
+                    break;
+                }
+
+                default:
+                    break;
+            }
+        }
+    }
+
+
+    public static void loadScript()
+    {
+        short count = Game.readShort();
+        script_length = Game.readShort();
+        script = Game.resources.readShorts(count);
+    }
+
+
+    public int checkCollision(int index)
+    {
+        int result = 0;
+        Actor other = Game.actors[index];
+        if ((this.m_posY <= other.m_posY + other.m_laneSpan) && (this.m_posY + this.m_laneSpan >= other.m_posY))
+        {
+            int distance;
+            int delta = distance = this.m_posX - other.m_posX;
+            if (distance < 0)
+            {
+                distance = -distance;
+            }
+
+            if (distance < this.m_radius + other.m_radius >> 1)
+            {
+                result = (0 != delta) ? delta : 1;
+            }
+        }
+
+        return result;
+    }
+
+
+    public int pushApart(int index)
+    {
+        Actor other = Game.actors[index];
+        int delta;
+        if (0 != (delta = this.checkCollision(index)))
+        {
+            other.m_posX = (-1 < delta) ? (this.m_posX - (this.m_radius + other.m_radius >> 1) + 1) : (this.m_posX + (this.m_radius + other.m_radius >> 1) - 1);
+        }
+
+        return delta;
+    }
+
+
+    public int findCollider(int ignoredType)
+    {
+        for (int index = 0; index < Game.actorCount; index++)
+        {
+            if ((index != this.m_index) && (index != this.m_genericVar1) && (ignoredType != Game.actors[index].m_type) && (0 != this.checkCollision(index)))
+            {
+                return index;
+            }
+        }
+
+        return -1;
+    }
+
+
+    public void reactTo(Actor other)
+    {
+        switch (other.m_type)
+        {
+            case 4:
+                if (false == Game.loseLives(1))
+                {
+                    this.m_state = 9;
+                    break;
+                }
+                this.m_state = 5;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+
+    public int update()
+    {
+        int result = 0;
+        switch (this.m_type)
+        {
+            case 0:
+            case 18:
+            {
+                switch (this.m_state)
+                {
+                    case 1:
+                        this.setScriptPos(Game.winAnimPos);
+                        this.m_state = 3;
+                        break;
+
+                    case 2:
+                        this.setScriptPos(Game.loseAnimPos);
+                        this.m_state = 3;
+                        break;
+
+                    case 3:
+                        if (127 == script[this.readScript(this.m_verb) + this.m_waitFrame])
+                        {
+                            result = -1;
+                        }
+                        break;
+
+                    case 4:
+                        this.m_genericVarQ0 = Game.sequenceStep;
+                        this.m_state = 0;
+                        this.setScriptPos(13);
+                        break;
+
+                    case 5:
+                        this.m_timer = 0;
+                        this.m_genericVar1 = 0;
+                        this.m_state += 1;
+                        // fall through: play the note sequence
+                    case 6:
+                        if (0 >= this.m_timer--)
+                        {
+                            if (this.m_genericVar1 < this.m_genericVarQ0)
+                            {
+                                byte note = Game.noteSequence[Game.sequenceOffset + this.m_genericVar1];
+                                this.m_timer = (note & 31) + 3;
+                                this.setScriptPos(7 + (note >> 5) * 2);
+                                this.m_genericVar1 += 1;
+                            }
+                            else
+                            {
+                                this.m_genericVarQ0 += Game.sequenceStep;
+                                Game.showFeedback(1);
+                                this.setScriptPos(13);
+                                this.m_state = 0;
+                            }
+                        }
+                        else if (3 >= this.m_timer)
+                        {
+                            this.setScriptPos(13);
+                        }
+                        break;
+
+                    case 7:
+                        this.m_genericVarQ0 = Game.sequenceStep;
+                        this.setScriptPos(13);
+                        this.m_state = 0;
+                        break;
+
+                    case 8:
+                        this.m_timer = 0;
+                        this.m_genericVar1 = 0;
+                        this.m_state += 1;
+                        // fall through: wait for the player's input
+                    case 9:
+                    {
+                        int key;
+                        if (-1 != (key = GameCanvas.getKey()))
+                        {
+                            System.out.println(new StringBuffer().append("KEY Appuye=").append(key).toString());
+                            switch (key)
+                            {
+                                case 2:
+                                    Game.lastKey = key;
+                                    this.m_timer = 0;
+                                    this.m_lane = 1;
+                                    this.setScriptPos(9);
+                                    this.m_state = 10;
+                                    break;
+
+                                case 9:
+                                    Game.lastKey = key;
+                                    this.m_timer = 0;
+                                    this.m_lane = 0;
+                                    this.setScriptPos(7);
+                                    this.m_state = 10;
+                                    break;
+
+                                case 49:
+                                    Game.lastKey = key;
+                                    this.m_timer = 0;
+                                    this.m_lane = 2;
+                                    this.setScriptPos(11);
+                                    this.m_state = 10;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                        }
+                        else if (10 <= ++this.m_timer)
+                        {
+                            this.m_state = 11;
+                        }
+                        break;
+                    }
+
+                    case 10:
+                    {
+                        byte note = Game.noteSequence[Game.sequenceOffset + this.m_genericVar1];
+                        if (Game.lastKey != GameCanvas.getKey())
+                        {
+                            int delta = (note & 31) - this.m_timer;
+                            if (0 > delta)
+                            {
+                                delta = -delta;
+                            }
+
+                            if ((note >> 5) == this.m_lane && delta <= 3)
+                            {
+                                this.m_genericVar1 += 1;
+                                if (this.m_genericVar1 > this.m_velX)
+                                {
+                                    Game.score += script[this.readScript(this.m_verb) + 4];
+                                    if (0 == delta)
+                                    {
+                                        Game.score += 7;
+                                    }
+                                    this.m_velX = this.m_genericVar1;
+                                }
+
+                                if (this.m_genericVar1 < this.m_genericVarQ0)
+                                {
+                                    this.m_timer = 0;
+                                    this.m_state = 9;
+                                    this.setScriptPos(13);
+                                    break;
+                                }
+
+                                this.setScriptPos(13);
+                                this.m_timer = 10;
+                                this.m_state = 13;
+                                this.m_velX = 0;
+                                Game.actors[1].setScriptPos(20);
+                                break;
+                            }
+
+                            this.m_state = 11;
+                            break;
+                        }
+
+                        if (++this.m_timer > (note & 31) + 3)
+                        {
+                            this.m_state = 11;
+                        }
+                        break;
+                    }
+
+                    case 11:
+                        this.setScriptPos(15);
+                        if (false == Game.loseLives(1))
+                        {
+                            Game.showFeedback(0);
+                            this.m_state = 0;
+                            break;
+                        }
+                        this.m_timer = 10;
+                        this.m_state += 1;
+                        // fall through
+                    case 12:
+                        if (0 >= --this.m_timer)
+                        {
+                            Game.missCount++;
+                            Game.actors[1].m_genericVarQ0 -= Game.sequenceStep;
+                            Game.showFeedback(1);
+                            this.setScriptPos(13);
+                            this.m_state = 0;
+                        }
+                        break;
+
+                    case 13:
+                        if (0 >= --this.m_timer)
+                        {
+                            this.m_genericVarQ0 += Game.sequenceStep;
+                            Game.showFeedback(1);
+                            this.setScriptPos(13);
+                            this.m_state = 0;
+                        }
+                        break;
+
+                    case 14:
+                        this.m_fvel = this.m_vspeed << 1;
+                        this.setScriptPos(9);
+                        this.m_state += 1;
+                        // fall through
+                    case 15:
+                        if (127 == script[this.readScript(this.m_verb) + this.m_waitFrame])
+                        {
+                            Game.loseLives(1);
+                            Game.playSound(0);
+                            Game.actors[0].setScriptPos(18);
+                            this.setScriptPos(7);
+                            this.m_state = 0;
+                            break;
+                        }
+
+                        if (GameCanvas.getPressedKey() == 8)
+                        {
+                            Game.actors[0].setScriptPos(15);
+                            this.setScriptPos(7);
+                            this.m_state = 0;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 1:
+            {
+                int base = this.readScript(this.m_verb);
+                int key = GameCanvas.getKey();
+                this.m_genericVar1 += 1;
+                boolean again;
+                do
+                {
+                    again = false;
+                    switch (this.m_state)
+                    {
+                        case 0:
+                            if ((1 == key) && (this.m_posY > Game.laneTop))
+                            {
+                                this.m_timer = this.m_posY - Game.laneHeight;
+                                this.m_velY = -this.m_altSpeed;
+                                this.m_state = 2;
+                                again = true;
+                                break;
+                            }
+
+                            if ((6 == key) && (this.m_posY < Game.laneTop + Game.laneHeight * (Game.laneCount - 1)))
+                            {
+                                this.m_timer = this.m_posY + Game.laneHeight;
+                                this.m_velY = this.m_altSpeed;
+                                this.m_state = 3;
+                                again = true;
+                                break;
+                            }
+
+                            if ((8 == key) && (2 == (this.m_flags & 2)) && (this.m_genericVar1 > 0))
+                            {
+                                int spawned;
+                                if (-1 != (spawned = Game.spawnActor(1, this.m_posX + 7, this.m_posY, 0, 1)))
+                                {
+                                    Game.actors[spawned].m_genericVar1 = this.m_index;
+                                }
+
+                                this.m_genericVar1 = 0;
+                                this.m_posX += this.m_velX;
+                                break;
+                            }
+
+                            this.m_posX += this.m_velX;
+                            break;
+
+                        case 2:
+                            this.m_posY += this.m_velY;
+                            if (this.m_posY <= this.m_timer)
+                            {
+                                this.m_posY = this.m_timer;
+                                this.m_state = 0;
+                            }
+
+                            this.m_posX += this.m_velX;
+                            break;
+
+                        case 3:
+                            this.m_posY += this.m_velY;
+                            if (this.m_posY >= this.m_timer)
+                            {
+                                this.m_posY = this.m_timer;
+                                this.m_state = 0;
+                            }
+
+                            this.m_posX += this.m_velX;
+                            break;
+
+                        case 5:
+                            if (0 != this.m_velX)
+                            {
+                                this.m_posX += this.m_velX;
+                                this.m_velX = 0;
+                                this.m_timer = this.m_genericVarQ0;
+                                Game.showFeedback(2);
+                                this.setScriptPos(15);
+                                if (false == Game.loseLives(this.m_genericVarQ2))
+                                {
+                                    this.m_state = 9;
+                                }
+
+                                this.m_genericVarQ2 = 0;
+                                break;
+                            }
+
+                            if (0 >= this.m_timer--)
+                            {
+                                this.m_velX = this.m_vspeed;
+                                this.m_state = 0;
+                                this.m_blink = script[base + 7];
+                                Game.resumeScrolling();
+                                this.setScriptPos(10);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                while (again);
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 2:
+            {
+                handled:
+                {
+                    switch (this.m_state)
+                    {
+                        case 0:
+                        {
+                            int base = this.readScript(this.m_verb);
+                            if ((0 != this.checkCollision(0)) && (true == Game.actors[0].requestAction(script[base + 7])))
+                            {
+                                if (false != this.takeDamage(1))
+                                {
+                                    this.m_state = 0;
+                                    break handled;
+                                }
+                                break;
+                            }
+
+                            this.m_posX += this.m_velX;
+                            break handled;
+                        }
+
+                        case 4:
+                            break;
+
+                        case 5:
+                            if (false != this.takeDamage(1))
+                            {
+                                this.m_state = 0;
+                                break handled;
+                            }
+                            break;
+
+                        default:
+                            break handled;
+                    }
+
+                    // defeated: score once the blinking is over
+                    if (0 == this.m_blink)
+                    {
+                        Game.score += script[this.readScript(this.m_verb) + 9];
+                        if (9 == Game.level)
+                        {
+                            Game.spawnActor(8, this.m_posX, this.m_posY + (8 + this.getFrameOffsetY()), 0, 1);
+                        }
+
+                        result = -1;
+                    }
+                }
+
+                if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                {
+                    result = -1;
+                }
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 3:
+            {
+                boolean again;
+                do
+                {
+                    again = false;
+                    switch (this.m_state)
+                    {
+                        case 0:
+                            if (0 != this.checkCollision(0))
+                            {
+                                Game.score += this.m_timer;
+                                this.m_state = 1;
+                                again = true;
+                            }
+
+                            if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                            {
+                                result = -1;
+                            }
+                            break;
+
+                        case 1:
+                            this.m_posX += 16;
+                            if (this.m_posX - (this.m_width >> 1) > Game.cameraX + GameCanvas.screenWidth)
+                            {
+                                result = -1;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                while (again);
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 4:
+            {
+                boolean again;
+                do
+                {
+                    again = false;
+                    switch (this.m_state)
+                    {
+                        case 0:
+                            if (0 != this.checkCollision(0))
+                            {
+                                Game.actors[0].reactTo(this);
+                                this.m_state = 5;
+                                again = true;
+                                break;
+                            }
+
+                            if (0 >= --this.m_genericVar1)
+                            {
+                                if (Game.actors[0].m_posY < this.m_posY)
+                                {
+                                    this.m_timer = this.m_posY - Game.laneHeight;
+                                    this.m_velY = -this.m_altSpeed;
+                                    this.m_state = 2;
+                                    again = true;
+                                }
+                                else if (Game.actors[0].m_posY > this.m_posY)
+                                {
+                                    this.m_timer = this.m_posY + Game.laneHeight;
+                                    this.m_velY = this.m_altSpeed;
+                                    this.m_state = 3;
+                                    again = true;
+                                }
+
+                                this.m_genericVar1 = Game.random() % 15 + 6;
+                            }
+                            break;
+
+                        case 2:
+                            this.m_posY += this.m_velY;
+                            if (this.m_posY <= this.m_timer)
+                            {
+                                this.m_posY = this.m_timer;
+                                this.m_state = 0;
+                            }
+                            break;
+
+                        case 3:
+                            this.m_posY += this.m_velY;
+                            if (this.m_posY >= this.m_timer)
+                            {
+                                this.m_posY = this.m_timer;
+                                this.m_state = 0;
+                            }
+                            break;
+
+                        case 5:
+                            if (0 != this.m_velX)
+                            {
+                                this.m_velX = 0;
+                                this.m_timer = this.m_genericVarQ0;
+                                this.setScriptPos(13);
+                                break;
+                            }
+
+                            if (0 >= this.m_timer--)
+                            {
+                                this.m_velX = this.m_vspeed;
+                                this.m_state = 0;
+                                this.setScriptPos(8);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                while (again);
+
+                this.m_posX += this.m_velX;
+                this.advanceFrame();
+            }
+            break;
+
+            case 5:
+            {
+                switch (this.m_state)
+                {
+                    case 0:
+                    {
+                        int key;
+                        if (-1 != (key = GameCanvas.getPressedKey()))
+                        {
+                            for (int column = 0; column < Game.columnCount; column++)
+                            {
+                                int columnBase = 7 * column;
+                                if (key == Game.columns[columnBase + 4])
+                                {
+                                    short hitWindow = script[this.readScript(this.m_verb) + 2];
+                                    int queueEnd = Game.columns[columnBase + 6];
+                                    int queuePos = Game.columns[columnBase + 5];
+                                    int entry = column * 2 * Game.queueSize + queuePos * 2;
+                                    int columnStart = column * 2 * Game.queueSize;
+                                    int hitEntry = 0;
+                                    int columnY = Game.columns[columnBase + 1];
+                                    int rangeTop = this.m_posY - hitWindow - this.m_genericVar1;
+                                    int rangeBottom = this.m_posY + this.m_genericVar1;
+                                    short noteLength = 0;
+                                    int offset = 0;
+                                    int hitBase = -1;
+                                    short points = -1;
+                                    this.m_genericVarQ0 = 0;
+                                    // look for the first unplayed note of this column inside the hit range
+                                    while (queuePos != queueEnd)
+                                    {
+                                        int noteId = Game.noteQueue[entry + 0];
+                                        if (0 == (noteId & 256))
+                                        {
+                                            int noteBase = noteId * Game.noteStride;
+                                            short length = Game.noteData[noteBase + 4];
+                                            int noteY = columnY + (Game.noteQueue[entry + 1] >> 3);
+                                            if (noteY < rangeTop)
+                                            {
+                                                break;
+                                            }
+
+                                            if (noteY - length <= rangeBottom)
+                                            {
+                                                noteLength = length;
+                                                offset = this.m_posY - noteY;
+                                                hitBase = this.readScript(this.m_verb);
+                                                hitEntry = entry;
+                                                break;
+                                            }
+                                        }
+
+                                        queuePos = (queuePos + 1 != Game.queueSize) ? (queuePos + 1) : 0;
+                                        entry = columnStart + queuePos * 2;
+                                    }
+
+                                    if (-1 != hitBase)
+                                    {
+                                        Game.noteQueue[hitEntry + 0] |= 256;
+                                        if (0 <= offset)
+                                        {
+                                            if (offset > hitWindow)
+                                            {
+                                                points = script[hitBase + 8];
+                                                Game.playSound((4 == Game.level) ? 13 : 7);
+                                            }
+                                            else if (offset == hitWindow)
+                                            {
+                                                points = script[hitBase + 10];
+                                                Game.playSound((4 == Game.level) ? 15 : 11);
+                                            }
+                                            else
+                                            {
+                                                points = script[hitBase + 9];
+                                                Game.playSound((4 == Game.level) ? 14 : 8);
+                                            }
+                                        }
+                                        else if (0 <= offset + noteLength)
+                                        {
+                                            points = script[hitBase + 9];
+                                            Game.playSound((4 == Game.level) ? 14 : 8);
+                                        }
+                                        else
+                                        {
+                                            points = script[hitBase + 8];
+                                            Game.playSound((4 == Game.level) ? 13 : 7);
+                                        }
+                                    }
+
+                                    if (-1 < points)
+                                    {
+                                        int nextPos = this.m_waitFrame + 2;
+                                        Game.score += points;
+                                        if (nextPos > 27)
+                                        {
+                                            this.setScriptPos(21);
+                                            break;
+                                        }
+
+                                        this.setScriptPos(nextPos);
+                                        break;
+                                    }
+
+                                    this.setScriptPos(29);
+                                    Game.loseLives(1);
+                                    Game.playSound((4 == Game.level) ? 12 : 6);
+                                    break;
+                                }
+                            }
+                        }
+
+                        if (++this.m_genericVarQ0 == script[this.readScript(this.m_verb) + 16])
+                        {
+                            this.setScriptPos(19);
+                        }
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 6:
+            {
+                int direction;
+                if (-1 == (direction = this.getEdgeFlags()))
+                {
+                    direction = Game.lastKey;
+                }
+                else
+                {
+                    Game.lastKey = direction;
+                }
+
+                boolean again;
+                do
+                {
+                    again = false;
+                    switch (this.m_state)
+                    {
+                        case 0:
+                            if (1 == direction)
+                            {
+                                if (false == this.canMoveBy(0, -1, 0))
+                                {
+                                    int speed = (this.m_genericVar1 < Game.frameCount) ? this.m_altSpeed : (this.m_altSpeed << 1);
+                                    this.m_velY = -speed;
+                                    this.m_state = 1;
+                                    this.m_lane = Game.layers[0].getTileHeight() / speed;
+                                    this.setScriptPos(11);
+                                    again = true;
+                                }
+                            }
+                            else if (6 == direction)
+                            {
+                                if (false == this.canMoveBy(0, 1, 0))
+                                {
+                                    int speed = (this.m_genericVar1 < Game.frameCount) ? this.m_altSpeed : (this.m_altSpeed << 1);
+                                    this.m_velY = speed;
+                                    this.m_state = 1;
+                                    this.m_lane = Game.layers[0].getTileHeight() / speed;
+                                    this.setScriptPos(11);
+                                    again = true;
+                                }
+                            }
+                            else if (5 == direction)
+                            {
+                                if (false == this.canMoveBy(1, 0, 0))
+                                {
+                                    int speed = (this.m_genericVar1 < Game.frameCount) ? this.m_vspeed : (this.m_vspeed << 1);
+                                    this.m_velX = speed;
+                                    this.m_state = 1;
+                                    this.m_lane = Game.layers[0].getTileWidth() / speed;
+                                    this.setScriptPos(14);
+                                    this.m_direction = 0;
+                                    again = true;
+                                }
+                            }
+                            else if (2 == direction)
+                            {
+                                if (false == this.canMoveBy(-1, 0, 0))
+                                {
+                                    int speed = (this.m_genericVar1 < Game.frameCount) ? this.m_vspeed : (this.m_vspeed << 1);
+                                    this.m_velX = -speed;
+                                    this.m_state = 1;
+                                    this.m_lane = Game.layers[0].getTileWidth() / speed;
+                                    this.setScriptPos(14);
+                                    this.m_direction = 2;
+                                    again = true;
+                                }
+                            }
+                            else if ((8 == direction) && (2 == (this.m_flags & 2)))
+                            {
+                                this.m_state = 8;
+                                this.setScriptPos(17);
+                                this.m_timer = 2;
+                                again = true;
+                            }
+                            break;
+
+                        case 1:
+                            this.m_posX += this.m_velX;
+                            this.m_posY += this.m_velY;
+                            if (0 >= --this.m_lane)
+                            {
+                                this.m_velY = 0;
+                                this.m_velX = 0;
+                                switch (this.probeTile(0))
+                                {
+                                    case 0:
+                                        Game.lastKey = -1;
+                                        this.setScriptPos(19);
+                                        this.m_state = 0;
+                                        break;
+
+                                    case 2:
+                                        Game.lastKey = -1;
+                                        Game.reachExit();
+                                        this.m_state = 7;
+                                        break;
+
+                                    case 4:
+                                        this.m_state = 0;
+                                        break;
+
+                                    case 8:
+                                        Game.lastKey = -1;
+                                        if (0 == this.m_blink)
+                                        {
+                                            Game.triggerTrap(0);
+                                            if (true == Game.loseLives(1))
+                                            {
+                                                this.m_timer = script[this.readScript(this.m_verb) + 6] & 255;
+                                                this.m_state = 5;
+                                                break;
+                                            }
+
+                                            this.m_state = 9;
+                                            break;
+                                        }
+
+                                        this.m_state = 0;
+                                        break;
+
+                                    case 16:
+                                        this.m_genericVar1 = Game.frameCount + script[this.readScript(this.m_verb) + 7];
+                                        this.placeTile(0, 1);
+                                        Game.lastKey = -1;
+                                        this.setScriptPos(19);
+                                        this.m_state = 0;
+                                        break;
+
+                                    case 32:
+                                        this.placeTile(0, 1);
+                                        Game.score += 20;
+                                        Game.lastKey = -1;
+                                        this.setScriptPos(19);
+                                        this.m_state = 0;
+                                        break;
+
+                                    case 64:
+                                        this.placeTile(0, 1);
+                                        Game.score += 50;
+                                        Game.lastKey = -1;
+                                        this.setScriptPos(19);
+                                        this.m_state = 0;
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+
+                        case 5:
+                            this.setScriptPos(17);
+                            if (0 >= this.m_timer--)
+                            {
+                                Game.endTrap();
+                                this.setScriptPos(11);
+                                this.m_blink = script[this.readScript(this.m_verb) + 6] >> 8;
+                                this.m_state = 0;
+                            }
+                            break;
+
+                        case 8:
+                            Game.lastKey = -1;
+                            if (0 >= this.m_timer--)
+                            {
+                                this.setScriptPos(19);
+                                this.m_state = 0;
+                                again = true;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                while (again);
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 7:
+            {
+                int base = this.readScript(this.m_verb);
+                boolean again;
+                do
+                {
+                    again = false;
+                    switch (this.m_state)
+                    {
+                        case 0:
+                        {
+                            int contact = this.pushApart(0);
+                            if (0 >= this.m_timer--)
+                            {
+                                this.m_timer = script[base + 6];
+                                if (0 != contact)
+                                {
+                                    this.m_direction = (contact > 0) ? 2 : 0;
+                                    this.setScriptPos(17);
+                                    this.m_state = 8;
+                                    again = true;
+                                    break;
+                                }
+
+                                this.m_direction = (this.m_velX < 0) ? 2 : 0;
+                                this.setScriptPos(10);
+                                this.m_state = 1;
+                                break;
+                            }
+
+                            if ((0 != contact) && (8 == Game.actors[0].m_state) && (Game.actors[0].m_direction == ((contact < 0) ? 2 : 0)))
+                            {
+                                this.m_state = 4;
+                                this.setScriptPos(20);
+                                this.m_blink = script[base + 7];
+                            }
+                            break;
+                        }
+
+                        case 1:
+                            if (0 != Game.actors[0].pushApart(this.m_index))
+                            {
+                                this.setScriptPos(15);
+                                this.m_state = 0;
+                                break;
+                            }
+
+                            this.m_posX += this.m_velX;
+                            break;
+
+                        case 4:
+                            if (0 == this.m_blink)
+                            {
+                                Game.score += script[base + 5];
+                                result = -1;
+                            }
+                            break;
+
+                        case 8:
+                        {
+                            int contact = this.pushApart(0);
+                            if (127 == script[base + this.m_waitFrame])
+                            {
+                                if (0 != contact)
+                                {
+                                    Game.actors[0].requestAction(0);
+                                }
+
+                                this.setScriptPos(15);
+                                this.m_state = 0;
+                            }
+                            break;
+                        }
+
+                        default:
+                            break;
+                    }
+                }
+                while (again);
+
+                if (0 <= this.m_velX)
+                {
+                    if (this.m_posX - (this.m_width >> 1) > Game.cameraX + GameCanvas.screenWidth)
+                    {
+                        result = -1;
+                    }
+                }
+                else if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                {
+                    result = -1;
+                }
+
+                if (-1 == result)
+                {
+                    Game.enemyCount -= 1;
+                }
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 8:
+            {
+                switch (this.m_state)
+                {
+                    case 0:
+                        if (8 == Game.actors[0].m_state)
+                        {
+                            int dx = this.m_posX - Game.actors[0].m_posX >> 4;
+                            if (0 > dx)
+                            {
+                                dx = -dx;
+                            }
+
+                            int dy = this.m_posY - Game.actors[0].m_posY >> 4;
+                            if (0 > dy)
+                            {
+                                dy = -dy;
+                            }
+
+                            if (((1 == dx) && (0 == dy)) || ((0 == dx) && (1 == dy)))
+                            {
+                                int damage = (Game.actors[0].m_genericVar1 > Game.frameCount) ? 2 : 1;
+                                this.setScriptPos(14);
+                                if (false != this.takeDamage(damage))
+                                {
+                                    this.m_genericVar1 = 4;
+                                    this.m_state = 5;
+                                }
+                            }
+                        }
+                        break;
+
+                    case 5:
+                        if (0 >= this.m_genericVar1--)
+                        {
+                            this.setScriptPos(9);
+                            this.m_state = 0;
+                            break;
+                        }
+                        // fall through
+                    case 4:
+                        if (0 == this.m_blink)
+                        {
+                            Game.score += script[this.readScript(this.m_verb) + 4];
+                            this.placeTile(0, 1);
+                            result = -1;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 9:
+            {
+                switch (this.m_state)
+                {
+                    case 5:
+                    {
+                        int base = this.readScript(this.m_verb);
+                        Game.score += script[base + 4];
+                        result = -1;
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+            break;
+
+            case 10:
+            {
+                boolean again;
+                do
+                {
+                    again = false;
+                    switch (this.m_state)
+                    {
+                        case 0:
+                            if ((Game.countdown <= 0) && (0 == Game.phase))
+                            {
+                                this.m_state = 2;
+                                again = true;
+                                break;
+                            }
+
+                            if ((Game.countdown <= 3) && (1 == Game.phase))
+                            {
+                                this.m_state = 3;
+                                again = true;
+                            }
+                            break;
+
+                        case 2:
+                            this.m_posY -= this.m_velY;
+                            if (this.m_posY < this.m_genericVar1 - 40)
+                            {
+                                this.m_posY = this.m_genericVar1 - 40;
+                                this.m_state = 0;
+                            }
+                            break;
+
+                        case 3:
+                            this.m_posY += this.m_velY;
+                            if (this.m_posY >= this.m_genericVar1)
+                            {
+                                this.m_posY = this.m_genericVar1;
+                                this.m_state = 0;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                while (again);
+            }
+            break;
+
+            case 11:
+            {
+                int base = this.readScript(this.m_verb);
+                int key = Game.readInput();
+                boolean again;
+                do
+                {
+                    again = false;
+                    stateSwitch:
+                    switch (this.m_state)
+                    {
+                        case 0:
+                            if (0 == this.m_blink)
+                            {
+                                int rangeTop = this.m_posY - 17;
+                                pickupValue = 0;
+                                int column = (this.m_posX - Game.columns[0]) / (Game.columns[7] - Game.columns[0]);
+                                while (true)
+                                {
+                                    int columnBase = 7 * column;
+                                    int queueEnd = Game.columns[columnBase + 6];
+                                    int queuePos = Game.columns[columnBase + 5];
+                                    int entry = column * 2 * Game.queueSize + queuePos * 2;
+                                    int columnStart = column * 2 * Game.queueSize;
+                                    int columnY = Game.columns[columnBase + 1];
+                                    boolean shifted = false;
+                                    while (queuePos != queueEnd)
+                                    {
+                                        int noteId = Game.noteQueue[entry + 0];
+                                        if (0 == (noteId & 256))
+                                        {
+                                            int noteY = columnY + (Game.noteQueue[entry + 1] >> 3);
+                                            if (noteY < rangeTop)
+                                            {
+                                                break;
+                                            }
+
+                                            if (noteY < this.m_posY)
+                                            {
+                                                Game.noteQueue[entry + 0] |= 256;
+                                                int noteBase = noteId * Game.noteStride;
+                                                pickupValue = Game.noteData[noteBase + 6];
+                                                if (0 > pickupValue)
+                                                {
+                                                    if (0 == this.m_blink)
+                                                    {
+                                                        // some hazards push the check into the neighbouring column
+                                                        if (1 == Game.noteData[noteBase + 0])
+                                                        {
+                                                            shifted = true;
+                                                            column++;
+                                                            break;
+                                                        }
+
+                                                        if (2 == Game.noteData[noteBase + 0])
+                                                        {
+                                                            shifted = true;
+                                                            column--;
+                                                        }
+
+                                                        break;
+                                                    }
+
+                                                    pickupValue = 0;
+                                                }
+                                            }
+                                        }
+
+                                        queuePos = (queuePos + 1 != Game.queueSize) ? (queuePos + 1) : 0;
+                                        entry = columnStart + queuePos * 2;
+                                    }
+
+                                    if (!shifted)
+                                    {
+                                        if (0 < pickupValue)
+                                        {
+                                            Game.score += pickupValue;
+                                            break;
+                                        }
+
+                                        if (0 > pickupValue)
+                                        {
+                                            this.m_genericVarQ0 = 0;
+                                            this.m_state = 5;
+                                            again = true;
+                                            break stateSwitch;
+                                        }
+
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if ((2 == key) && (this.m_posX > Game.columns[0]))
+                            {
+                                this.m_timer = this.m_posX - (Game.columns[7] - Game.columns[0]);
+                                this.m_velX = -this.m_vspeed;
+                                this.m_state = 2;
+                                this.setScriptPos(9);
+                                again = true;
+                                break;
+                            }
+
+                            if ((5 == key) && (this.m_posX < Game.columns[(Game.columnCount - 1) * 7 + 0]))
+                            {
+                                this.m_timer = this.m_posX + (Game.columns[7] - Game.columns[0]);
+                                this.m_velX = this.m_vspeed;
+                                this.m_state = 3;
+                                this.setScriptPos(9);
+                                again = true;
+                                break;
+                            }
+
+                            this.setScriptPos(14);
+                            break;
+
+                        case 2:
+                            this.m_posX += this.m_velX;
+                            if (this.m_posX <= this.m_timer)
+                            {
+                                this.m_posX = this.m_timer;
+                                this.m_state = 0;
+                            }
+                            break;
+
+                        case 3:
+                            this.m_posX += this.m_velX;
+                            if (this.m_posX >= this.m_timer)
+                            {
+                                this.m_posX = this.m_timer;
+                                this.m_state = 0;
+                            }
+                            break;
+
+                        case 5:
+                            if (this.m_genericVarQ0++ < script[base + 5])
+                            {
+                                this.setScriptPos(17);
+                                break;
+                            }
+
+                            if (true == Game.loseLives(-pickupValue))
+                            {
+                                this.m_genericVarQ0 = 0;
+                                this.m_blink = script[base + 6];
+                                this.m_state = 0;
+                                again = true;
+                                break;
+                            }
+
+                            this.m_state = 9;
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                while (again);
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 12:
+            {
+                int base = this.readScript(this.m_verb);
+                int key = Game.readInput();
+                boolean again;
+                do
+                {
+                    again = false;
+                    switch (this.m_state)
+                    {
+                        case 0:
+                            if ((1 == key) && (this.m_posY > Game.laneTop))
+                            {
+                                this.m_timer = this.m_posY - Game.laneHeight;
+                                this.m_velY = -this.m_altSpeed;
+                                this.m_state = 2;
+                                this.setScriptPos(9);
+                                again = true;
+                                break;
+                            }
+
+                            if ((6 == key) && (this.m_posY < Game.laneTop + Game.laneHeight * (Game.laneCount - 1)))
+                            {
+                                this.m_timer = this.m_posY + Game.laneHeight;
+                                this.m_velY = this.m_altSpeed;
+                                this.m_state = 3;
+                                this.setScriptPos(9);
+                                again = true;
+                                break;
+                            }
+
+                            if (2 == key)
+                            {
+                                Game.lastKey = key;
+                                this.m_velX = -this.m_vspeed;
+                                this.m_state = 1;
+                                this.setScriptPos(9);
+                                this.m_direction = 2;
+                                again = true;
+                                break;
+                            }
+
+                            if (5 == key)
+                            {
+                                Game.lastKey = key;
+                                this.m_velX = this.m_vspeed;
+                                this.m_state = 1;
+                                this.setScriptPos(9);
+                                this.m_direction = 0;
+                                again = true;
+                                break;
+                            }
+
+                            if (8 == key)
+                            {
+                                this.m_state = 8;
+                                this.setScriptPos(18);
+                                again = true;
+                                break;
+                            }
+
+                            this.setScriptPos(14);
+                            break;
+
+                        case 1:
+                            if (key != Game.lastKey)
+                            {
+                                this.m_state = 0;
+                                again = true;
+                                break;
+                            }
+
+                            this.m_posX += this.m_velX;
+                            if (this.m_posX < Game.cameraX)
+                            {
+                                this.m_posX = Game.cameraX;
+                            }
+                            else if (this.m_posX >= Game.cameraX + GameCanvas.screenWidth)
+                            {
+                                this.m_posX = Game.cameraX + GameCanvas.screenWidth - 1;
+                            }
+                            break;
+
+                        case 2:
+                            this.m_posY += this.m_velY;
+                            if (this.m_posY <= this.m_timer)
+                            {
+                                this.m_posY = this.m_timer;
+                                this.m_state = 0;
+                            }
+                            break;
+
+                        case 3:
+                            this.m_posY += this.m_velY;
+                            if (this.m_posY >= this.m_timer)
+                            {
+                                this.m_posY = this.m_timer;
+                                this.m_state = 0;
+                            }
+                            break;
+
+                        case 5:
+                            if (this.m_genericVarQ0++ < script[base + 5])
+                            {
+                                this.setScriptPos(16);
+                                break;
+                            }
+
+                            if (true == Game.loseLives(1))
+                            {
+                                this.m_genericVarQ0 = 0;
+                                this.m_blink = script[base + 6];
+                                this.m_state = 0;
+                                again = true;
+                                break;
+                            }
+
+                            this.m_state = 9;
+                            break;
+
+                        case 8:
+                            if (127 == script[base + this.m_waitFrame])
+                            {
+                                this.m_state = 0;
+                                again = true;
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+                while (again);
+
+                this.advanceFrame();
+            }
+            break;
+
+            case 13:
+            {
+                switch (this.m_state)
+                {
+                    case 1:
+                        this.m_posX += this.m_velX;
+                        if (0 <= this.m_velX)
+                        {
+                            if (this.m_posX - (this.m_width >> 1) > Game.cameraX + GameCanvas.screenWidth)
+                            {
+                                result = -1;
+                            }
+                            break;
+                        }
+
+                        if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                        {
+                            result = -1;
+                        }
+                        break;
+
+                    case 9:
+                        result = -1;
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            break;
+
+            case 14:
+            {
+                handled:
+                {
+                    switch (this.m_state)
+                    {
+                        case 0:
+                        {
+                            int base = this.readScript(this.m_verb);
+                            if ((0 != this.checkCollision(0)) && (true == Game.actors[0].requestAction(script[base + 11])))
+                            {
+                                if (false != this.takeDamage(1))
+                                {
+                                    this.m_state = 0;
+                                    break handled;
+                                }
+                                break;
+                            }
+
+                            this.m_posX += this.m_velX;
+                            break handled;
+                        }
+
+                        case 4:
+                            break;
+
+                        case 5:
+                            if (false != this.takeDamage(1))
+                            {
+                                this.m_state = 0;
+                                break handled;
+                            }
+                            break;
+
+                        default:
+                            break handled;
+                    }
+
+                    // defeated: score once the blinking is over
+                    if (0 == this.m_blink)
+                    {
+                        Game.spawnActor(8, this.m_posX, this.m_posY, 0, 1);
+                        Game.score += script[this.readScript(this.m_verb) + 6];
+                        result = -1;
+                    }
+                }
+
+                if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                {
+                    result = -1;
+                }
+            }
+            break;
+
+            case 15:
+            {
+                switch (this.m_state)
+                {
+                    case 0:
+                    {
+                        int left = this.m_posX - 33;
+                        if ((left < Game.cameraX + GameCanvas.screenWidth) && (left + 66 > Game.cameraX))
+                        {
+                            popupState = 0;
+                            popupIndex = 78 + this.m_genericVar1;
+                            popupImageSlot = this.m_timer;
+                            System.out.println(new StringBuffer().append("m_genericVar0:").append(this.m_timer).append(" ,m_genericVar1:").append(
+                                    this.m_genericVar1).toString());
+                            this.m_state = 1;
+                        }
+                        break;
+                    }
+
+                    case 1:
+                        if ((this.m_posX + (image2[this.m_timer].getWidth() >> 2) < Game.cameraX) || (this.m_posX - (image2[this.m_timer].getWidth() >> 2) > Game.cameraX + GameCanvas.screenWidth))
+                        {
+                            image2[this.m_timer] = null;
+                            result = -1;
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            break;
+
+            case 16:
+            {
+                int base = this.readScript(this.m_verb);
+                switch (this.m_state)
+                {
+                    case 1:
+                        this.m_feedback0 = 0;
+                        this.m_state = 2;
+                        // fall through
+                    case 2:
+                    {
+                        short tolerance = script[base + 2];
+                        this.m_feedback0 += this.m_vspeed << 1;
+                        int fill = this.m_feedback0;
+                        if ((this.m_height < fill - tolerance) || (GameCanvas.getPressedKey() == ((this.m_genericVarQ0 == 0) ? 2 : 5)))
+                        {
+                            int reaction = (this.m_genericVarQ0 == 0) ? 12 : 9;
+                            if ((fill >= 48) && (fill <= this.m_height + tolerance))
+                            {
+                                if (fill < 54)
+                                {
+                                    Game.score += script[base + 3];
+                                    Game.playSound(7);
+                                }
+                                else if (fill < this.m_height - tolerance)
+                                {
+                                    Game.score += script[base + 4];
+                                    Game.playSound(9);
+                                }
+                                else
+                                {
+                                    Game.score += script[base + 5];
+                                    Game.playSound(11);
+                                }
+                            }
+                            else
+                            {
+                                reaction = 18;
+                                Game.loseLives(1);
+                                Game.playSound(0);
+                            }
+
+                            Game.actors[0].setScriptPos(reaction);
+                            this.m_state = 0;
+                        }
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+            break;
+
+            case 17:
+            {
+                if (127 == script[this.readScript(this.m_verb) + this.m_waitFrame])
+                {
+                    result = -1;
+                }
+
+                this.advanceFrame();
+            }
+            break;
+
+            default:
+                break;
+        }
+
+        // blinking: bit 0 of the flags toggles visibility
+        if (0 < this.m_blink)
+        {
+            this.m_flags &= ~1;
+            this.m_flags |= this.m_blink & 1;
+            this.m_blink -= 1;
+        }
+
+        return result;
+    }
+
+
+    public int getEdgeFlags()
+    {
+        int key = GameCanvas.getKey();
+        if (this.m_posX < Game.cameraX)
+        {
+            key = 5;
+        }
+        else if (this.m_posX >= Game.cameraX + GameCanvas.screenWidth)
+        {
+            key = 2;
+        }
+
+        if (this.m_posY < Game.cameraY)
+        {
+            key = 6;
+        }
+        else if (this.m_posY >= Game.cameraY + GameCanvas.screenHeight)
+        {
+            key = 1;
+        }
+
+        return key;
+    }
+
+
+    public int probeTile(int layer)
+    {
+        return Game.getTile(this.m_posX / Game.layers[layer].getTileWidth(), this.m_posY / Game.layers[layer].getTileHeight(), layer);
+    }
+
+
+    public void placeTile(int layer, int tile)
+    {
+        Game.setTile(this.m_posX / Game.layers[layer].getTileWidth(), this.m_posY / Game.layers[layer].getTileHeight(), layer, tile);
+    }
+
+
+    public boolean requestAction(int amount)
+    {
+        if ((0 == this.m_blink) && (this.m_state != 9) && (this.m_state != 5) && (this.m_state != 4))
+        {
+            this.m_state = 5;
+            this.m_genericVarQ2 = amount;
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+
+    public boolean canMoveBy(int dx, int dy, int layer)
+    {
+        boolean blocked = true;
+        int targetX = this.m_posX + dx * Game.layers[layer].getTileWidth();
+        int targetY = this.m_posY + dy * Game.layers[layer].getTileHeight();
+        if ((targetX >= Game.cameraX) && (targetX < Game.cameraX + GameCanvas.screenWidth) && (targetY >= Game.cameraY) && (targetY < Game.cameraY + GameCanvas.screenHeight))
+        {
+            blocked = Game.isBlocked(this.m_posX / Game.layers[layer].getTileWidth() + dx, this.m_posY / Game.layers[layer].getTileHeight() + dy,
+                    layer);
+        }
+
+        return blocked;
+    }
+
+
+    public int getFrameOffsetX()
+    {
+        return Game.getFrameOffsetX(this.m_sprite, this.m_frame);
+    }
+
+
+    public int getFrameOffsetY()
+    {
+        return Game.getFrameOffsetY(this.m_sprite, this.m_frame);
+    }
+
+
+    public boolean takeDamage(int amount)
+    {
+        if (0 < this.m_anim)
+        {
+            this.m_anim -= amount;
+            this.m_blink = this.m_timer;
+
+            if (this.m_anim <= 0)
+            {
+                this.m_state = 4;
+                this.m_anim = 0;
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+
+    public void paint(Graphics graphics, int offsetX, int offsetY)
+    {
+        if ((this.m_flags & 1) == 1)
+        {
+            int base = this.readScript(this.m_verb);
+            switch (this.m_type)
+            {
+                case 5:
+                    for (int line = 0; line < script[base + 2]; line++)
+                    {
+                        graphics.setColor(this.m_timer);
+                        graphics.drawLine(this.m_posX - offsetX, this.m_posY - offsetY - line, this.m_posX +
+                                script[base + 1] - offsetX, this.m_posY - offsetY - line);
+                    }
+
+                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], script[base + 11] - offsetX, script[base + 12] - offsetY,
+                            this.m_sequence + this.m_frame * this.m_width, 0, this.m_width, this.m_height,
+                            this.m_direction);
+                    break;
+
+                case 10:
+                    graphics.setClip(this.m_timer - 8 - offsetX, this.m_genericVar1 - offsetY + 16, 101, 112);
+                    Game.layers[this.m_genericVarQ0].paint(graphics, offsetX - this.m_posX, offsetY - this.m_posY);
+                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    break;
+
+                case 11:
+                {
+                    int drawY = this.m_posY - offsetY + this.getFrameOffsetY();
+                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
+                            this.getFrameOffsetX())), drawY, this.m_sequence + this.m_frame * this.m_width, 0,
+                            this.m_width, this.m_height, this.m_direction);
+                    break;
+                }
+
+                case 13:
+                {
+                    int length = this.m_width;
+                    int collider = this.findCollider(13);
+                    if ((-1 < collider) && (true == Game.actors[collider].requestAction(1)))
+                    {
+                        this.m_state = 9;
+
+                        length = Game.actors[collider].m_posX - this.m_posX;
+                        if (0 > length)
+                        {
+                            length = -length;
+                        }
+                    }
+
+                    for (int line = 0; line < this.m_height; line++)
+                    {
+                        graphics.setColor(this.m_timer);
+                        graphics.drawLine(this.m_posX - offsetX, this.m_posY - offsetY - line - 1, this.m_posX + length - offsetX,
+                                this.m_posY - offsetY - line - 1);
+                    }
+                    break;
+                }
+
+                case 14:
+                    if (0 == this.m_frame)
+                    {
+                        Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + 20, this.m_posY - offsetY - 7,
+                                (Game.frameCount & 1) * 6, 0, 6, 6, this.m_direction);
+                    }
+
+                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
+                            this.getFrameOffsetX())), this.m_posY - offsetY + this.getFrameOffsetY(), this.m_sequence, 0, this.m_width,
+                            this.m_height, this.m_direction);
+                    break;
+
+                case 15:
+                    if (1 == this.m_state)
+                    {
+                        try
+                        {
+                            if (Game.portraits != null)
+                            {
+                                image2[popupImageSlot] = Game.portraits[this.m_genericVar1];
+                                Game.drawRegion(graphics, image2[popupImageSlot], this.m_posX - offsetX - (image2[popupImageSlot].getWidth() >>
+                                        1), this.m_posY - offsetY - image2[popupImageSlot].getHeight(), 0, 0, image2[popupImageSlot].getWidth(),
+                                        image2[popupImageSlot].getHeight(), 0);
+                            }
+
+                            graphics.setColor(-16777216);
+                            graphics.drawRect(this.m_posX - offsetX - (image2[popupImageSlot].getWidth() >> 1) - 1, this.m_posY - offsetY -
+                                    image2[popupImageSlot].getHeight() - 1, image2[popupImageSlot].getWidth() + 1, image2[popupImageSlot].getHeight()
+                                    + 1);
+                        }
+                        catch (Exception e)
+                        {
+                            System.out.println("paint");
+                            e.printStackTrace();
+                        }
+
+                        Game.drawRegion(graphics, Game.labelImage, this.m_posX - offsetX - 28, this.m_posY - offsetY - 7, 44, 0, Game.labelImage.getWidth() -
+                                44, 7, 0);
+
+                        Game.drawLabel(graphics, Game.getLabel(this.m_genericVar1), 5, this.m_posX - offsetX, this.m_posY - offsetY - 7);
+                    }
+                    break;
+
+                case 16:
+                {
+                    int fill = (this.m_height + 6 >= this.m_feedback0) ? this.m_feedback0 : this.m_height + 6;
+                    graphics.setColor(-16777216);
+                    graphics.fillRect(this.m_posX - 1, this.m_posY - this.m_height - 1 - 6, this.m_width + 2, this.m_height + 2 + 6);
+                    graphics.setColor(-1);
+                    graphics.drawRect(this.m_posX - 2, this.m_posY - this.m_height - 2 - 6, this.m_width + 3, this.m_height + 3 + 6);
+                    graphics.fillRect(this.m_posX, this.m_posY - fill, this.m_width, fill);
+                    graphics.setColor(255, 0, 0);
+                    graphics.drawLine(this.m_posX - 2, this.m_posY - this.m_height - 1, this.m_posX + this.m_width + 1,
+                            this.m_posY - this.m_height - 1);
+                    break;
+                }
+
+                case 18:
+                {
+                    int frameIndex = this.m_sequence / this.m_width + this.m_frame;
+                    int overlayX = overlayOffsets[frameIndex << 1];
+                    int overlayY = overlayOffsets[(frameIndex << 1) + 1];
+                    Game.drawRegion(graphics, Game.sprites[2], this.m_posX - offsetX + overlayX, this.m_posY - offsetY + overlayY, 0, 0, 24,
+                            24, this.m_direction);
+
+                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
+                            this.getFrameOffsetX())), this.m_posY - offsetY + this.getFrameOffsetY(), this.m_sequence + this.m_frame * this.m_width,
+                            0, this.m_width, this.m_height, this.m_direction);
+                    break;
+                }
+
+                default:
+                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
+                            this.getFrameOffsetX())), this.m_posY - offsetY + this.getFrameOffsetY(), this.m_sequence + this.m_frame * this.m_width,
+                            0, this.m_width, this.m_height, this.m_direction);
+                    break;
+            }
+        }
+    }
+
+
+    public static Image buildHalfImage(Image source)
+    {
+        if (source == null)
+        {
+            return null;
+        }
+        Image result = null;
+        try
+        {
+            int halfWidth = source.getWidth() >> 1;
+            int halfHeight = source.getHeight() >> 1;
+            result = Image.createImage(halfWidth, halfHeight);
+            Graphics graphics = result.getGraphics();
+            int width = source.getWidth();
+            int height = source.getHeight();
+            int[] sourcePixels = new int[width * height];
+            int[] halfPixels = new int[halfWidth * halfHeight];
+            source.getRGB(sourcePixels, 0, width, 0, 0, width, height);
+            int rowStride = width << 1;
+            int sourceRow = -rowStride;
+            int targetRow = -halfWidth;
+            // keep every second pixel of every second row
+            for (int row = 0; row < halfHeight; row++)
+            {
+                sourceRow += rowStride;
+                targetRow += halfWidth;
+                for (int column = 0; column < halfWidth; column++)
+                {
+                    halfPixels[targetRow + column] = sourcePixels[sourceRow + (column << 1)];
+                }
+            }
+
+            graphics.drawRGB(halfPixels, 0, halfWidth, 0, 0, halfWidth, halfHeight, false);
+        }
+        catch (Exception e)
+        {
+            System.out.println("buildStampImage");
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+}
