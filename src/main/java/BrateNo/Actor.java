@@ -204,13 +204,13 @@ public final class Actor
                     this.m_timer = script[pos++];
                     this.m_anim = script[pos++];
                     pos++;
-                    this.m_laneSpan = script[pos++] * Game.laneHeight;
+                    this.m_laneSpan = script[pos++] * GameWorld.rowHeight;
                     pos++;
                     short reserved = script[pos++];
                     this.m_fvel = script[pos++];
                     this.m_waitFrame = 12;
 
-                    this.m_posX = Game.cameraX + GameCanvas.screenWidth + this.m_width;
+                    this.m_posX = GameWorld.cameraX + MainCanvas.screenWidth + this.m_width;
                     break;
                 }
 
@@ -227,7 +227,7 @@ public final class Actor
                     this.m_waitFrame = 7;
 
                     this.m_radius = this.m_width - (this.m_width >> 2);
-                    this.m_posX = Game.cameraX + GameCanvas.screenWidth + this.m_width;
+                    this.m_posX = GameWorld.cameraX + MainCanvas.screenWidth + this.m_width;
                     break;
                 }
 
@@ -246,7 +246,7 @@ public final class Actor
                     short reserved = script[pos++];
                     this.m_fvel = script[pos++];
                     this.m_velX = this.m_vspeed;
-                    this.m_genericVar1 = Game.random() % 15 + 6;
+                    this.m_genericVar1 = GameWorld.randomInt() % 15 + 6;
                     this.m_state = 5;
                     break;
                 }
@@ -258,8 +258,8 @@ public final class Actor
                     this.m_posX = script[pos++];
                     this.m_posY = script[pos++];
                     this.m_genericVar1 = script[pos++];
-                    this.m_timer = Game.toUnsigned(script[pos++]);
-                    this.m_timer |= Game.toUnsigned(script[pos++]) << 16;
+                    this.m_timer = GameWorld.toUnsignedShort(script[pos++]);
+                    this.m_timer |= GameWorld.toUnsignedShort(script[pos++]) << 16;
                     this.m_genericVarQ0 = 0;
                     pos += 5;
 
@@ -298,7 +298,7 @@ public final class Actor
 
                 case 7:
                 {
-                    Game.enemyCount++;
+                    GameWorld.scriptBusy++;
                     this.m_sprite = script[pos++];
                     this.m_sequence = script[pos++];
                     short size = script[pos++];
@@ -317,7 +317,7 @@ public final class Actor
                     this.m_waitFrame = 10;
 
                     this.m_radius = this.m_width - (this.m_width >> 2);
-                    this.m_posX = (this.m_direction == 0) ? (Game.cameraX - this.m_width) : (Game.cameraX + GameCanvas.screenWidth + this.m_width);
+                    this.m_posX = (this.m_direction == 0) ? (GameWorld.cameraX - this.m_width) : (GameWorld.cameraX + MainCanvas.screenWidth + this.m_width);
                     break;
                 }
 
@@ -380,8 +380,8 @@ public final class Actor
                     this.m_fvel = script[pos++];
                     this.m_waitFrame = 8;
 
-                    this.m_posX = Game.columns[0];
-                    this.m_posY = Game.columns[1] + Game.columns[2] - 6 + 21;
+                    this.m_posX = GameWorld.laneData[0];
+                    this.m_posY = GameWorld.laneData[1] + GameWorld.laneData[2] - 6 + 21;
                     break;
                 }
 
@@ -416,8 +416,8 @@ public final class Actor
 
                     pos++;
 
-                    this.m_timer = Game.toUnsigned(script[pos++]);
-                    this.m_timer |= Game.toUnsigned(script[pos++]) << 16;
+                    this.m_timer = GameWorld.toUnsignedShort(script[pos++]);
+                    this.m_timer |= GameWorld.toUnsignedShort(script[pos++]) << 16;
                     break;
 
                 case 14:
@@ -439,9 +439,9 @@ public final class Actor
                     this.m_frame = script[pos++];
                     if (0 == this.m_frame)
                     {
-                        this.m_posX = Game.cameraX + GameCanvas.screenWidth + this.m_width;
-                        Game.spawnActor(script[pos++], this.m_posX, this.m_posY - Game.laneHeight, this.m_direction, 0);
-                        Game.spawnActor(script[pos++], this.m_posX, this.m_posY + Game.laneHeight, this.m_direction, 0);
+                        this.m_posX = GameWorld.cameraX + MainCanvas.screenWidth + this.m_width;
+                        GameWorld.spawnSprite(script[pos++], this.m_posX, this.m_posY - GameWorld.rowHeight, this.m_direction, 0);
+                        GameWorld.spawnSprite(script[pos++], this.m_posX, this.m_posY + GameWorld.rowHeight, this.m_direction, 0);
                     }
                     else
                     {
@@ -457,8 +457,8 @@ public final class Actor
                     nextSlot = nextSlot + 1 & 3;
                     this.m_genericVar1 = this.m_state;
                     this.m_state = 0;
-                    this.m_posX = (GameCanvas.screenWidth + 33) * this.m_genericVar1 + (GameCanvas.screenWidth >> 1);
-                    Game.popupActor = this.m_index;
+                    this.m_posX = (MainCanvas.screenWidth + 33) * this.m_genericVar1 + (MainCanvas.screenWidth >> 1);
+                    GameWorld.trackedSprite = this.m_index;
                     break;
 
                 case 16:
@@ -470,7 +470,7 @@ public final class Actor
                     this.m_posY += this.m_height + 6 >> 1;
                     this.m_feedback0 = 0;
                     this.m_vspeed = 1;
-                    this.m_genericVarQ0 = ((this.m_posX < GameCanvas.screenWidth >> 1) ? 0 : 1);
+                    this.m_genericVarQ0 = ((this.m_posX < MainCanvas.screenWidth >> 1) ? 0 : 1);
                     break;
                 }
 
@@ -497,16 +497,16 @@ public final class Actor
 
     public static void loadScript()
     {
-        short count = Game.readShort();
-        script_length = Game.readShort();
-        script = Game.resources.readShorts(count);
+        short count = GameWorld.readShort();
+        script_length = GameWorld.readShort();
+        script = GameWorld.archive.readShorts(count);
     }
 
 
     public int checkCollision(int index)
     {
         int result = 0;
-        Actor other = Game.actors[index];
+        Actor other = GameWorld.sprites[index];
         if ((this.m_posY <= other.m_posY + other.m_laneSpan) && (this.m_posY + this.m_laneSpan >= other.m_posY))
         {
             int distance;
@@ -528,7 +528,7 @@ public final class Actor
 
     public int pushApart(int index)
     {
-        Actor other = Game.actors[index];
+        Actor other = GameWorld.sprites[index];
         int delta;
         if (0 != (delta = this.checkCollision(index)))
         {
@@ -541,9 +541,9 @@ public final class Actor
 
     public int findCollider(int ignoredType)
     {
-        for (int index = 0; index < Game.actorCount; index++)
+        for (int index = 0; index < GameWorld.spriteCount; index++)
         {
-            if ((index != this.m_index) && (index != this.m_genericVar1) && (ignoredType != Game.actors[index].m_type) && (0 != this.checkCollision(index)))
+            if ((index != this.m_index) && (index != this.m_genericVar1) && (ignoredType != GameWorld.sprites[index].m_type) && (0 != this.checkCollision(index)))
             {
                 return index;
             }
@@ -558,7 +558,7 @@ public final class Actor
         switch (other.m_type)
         {
             case 4:
-                if (false == Game.loseLives(1))
+                if (false == GameWorld.loseLives(1))
                 {
                     this.m_state = 9;
                     break;
@@ -583,12 +583,12 @@ public final class Actor
                 switch (this.m_state)
                 {
                     case 1:
-                        this.setScriptPos(Game.winAnimPos);
+                        this.setScriptPos(GameWorld.spawnFlags);
                         this.m_state = 3;
                         break;
 
                     case 2:
-                        this.setScriptPos(Game.loseAnimPos);
+                        this.setScriptPos(GameWorld.spawnMode);
                         this.m_state = 3;
                         break;
 
@@ -600,7 +600,7 @@ public final class Actor
                         break;
 
                     case 4:
-                        this.m_genericVarQ0 = Game.sequenceStep;
+                        this.m_genericVarQ0 = GameWorld.skyColor;
                         this.m_state = 0;
                         this.setScriptPos(13);
                         break;
@@ -615,15 +615,15 @@ public final class Actor
                         {
                             if (this.m_genericVar1 < this.m_genericVarQ0)
                             {
-                                byte note = Game.noteSequence[Game.sequenceOffset + this.m_genericVar1];
+                                byte note = GameWorld.script[GameWorld.counter + this.m_genericVar1];
                                 this.m_timer = (note & 31) + 3;
                                 this.setScriptPos(7 + (note >> 5) * 2);
                                 this.m_genericVar1 += 1;
                             }
                             else
                             {
-                                this.m_genericVarQ0 += Game.sequenceStep;
-                                Game.showFeedback(1);
+                                this.m_genericVarQ0 += GameWorld.skyColor;
+                                GameWorld.showBubble(1);
                                 this.setScriptPos(13);
                                 this.m_state = 0;
                             }
@@ -635,7 +635,7 @@ public final class Actor
                         break;
 
                     case 7:
-                        this.m_genericVarQ0 = Game.sequenceStep;
+                        this.m_genericVarQ0 = GameWorld.skyColor;
                         this.setScriptPos(13);
                         this.m_state = 0;
                         break;
@@ -648,13 +648,13 @@ public final class Actor
                     case 9:
                     {
                         int key;
-                        if (-1 != (key = GameCanvas.getKey()))
+                        if (-1 != (key = MainCanvas.getLastAction()))
                         {
                             System.out.println(new StringBuffer().append("KEY Appuye=").append(key).toString());
                             switch (key)
                             {
                                 case 2:
-                                    Game.lastKey = key;
+                                    GameWorld.pendingAction = key;
                                     this.m_timer = 0;
                                     this.m_lane = 1;
                                     this.setScriptPos(9);
@@ -662,7 +662,7 @@ public final class Actor
                                     break;
 
                                 case 9:
-                                    Game.lastKey = key;
+                                    GameWorld.pendingAction = key;
                                     this.m_timer = 0;
                                     this.m_lane = 0;
                                     this.setScriptPos(7);
@@ -670,7 +670,7 @@ public final class Actor
                                     break;
 
                                 case 49:
-                                    Game.lastKey = key;
+                                    GameWorld.pendingAction = key;
                                     this.m_timer = 0;
                                     this.m_lane = 2;
                                     this.setScriptPos(11);
@@ -690,8 +690,8 @@ public final class Actor
 
                     case 10:
                     {
-                        byte note = Game.noteSequence[Game.sequenceOffset + this.m_genericVar1];
-                        if (Game.lastKey != GameCanvas.getKey())
+                        byte note = GameWorld.script[GameWorld.counter + this.m_genericVar1];
+                        if (GameWorld.pendingAction != MainCanvas.getLastAction())
                         {
                             int delta = (note & 31) - this.m_timer;
                             if (0 > delta)
@@ -704,10 +704,10 @@ public final class Actor
                                 this.m_genericVar1 += 1;
                                 if (this.m_genericVar1 > this.m_velX)
                                 {
-                                    Game.score += script[this.readScript(this.m_verb) + 4];
+                                    GameWorld.score += script[this.readScript(this.m_verb) + 4];
                                     if (0 == delta)
                                     {
-                                        Game.score += 7;
+                                        GameWorld.score += 7;
                                     }
                                     this.m_velX = this.m_genericVar1;
                                 }
@@ -724,7 +724,7 @@ public final class Actor
                                 this.m_timer = 10;
                                 this.m_state = 13;
                                 this.m_velX = 0;
-                                Game.actors[1].setScriptPos(20);
+                                GameWorld.sprites[1].setScriptPos(20);
                                 break;
                             }
 
@@ -741,9 +741,9 @@ public final class Actor
 
                     case 11:
                         this.setScriptPos(15);
-                        if (false == Game.loseLives(1))
+                        if (false == GameWorld.loseLives(1))
                         {
-                            Game.showFeedback(0);
+                            GameWorld.showBubble(0);
                             this.m_state = 0;
                             break;
                         }
@@ -753,9 +753,9 @@ public final class Actor
                     case 12:
                         if (0 >= --this.m_timer)
                         {
-                            Game.missCount++;
-                            Game.actors[1].m_genericVarQ0 -= Game.sequenceStep;
-                            Game.showFeedback(1);
+                            GameWorld.missCount++;
+                            GameWorld.sprites[1].m_genericVarQ0 -= GameWorld.skyColor;
+                            GameWorld.showBubble(1);
                             this.setScriptPos(13);
                             this.m_state = 0;
                         }
@@ -764,8 +764,8 @@ public final class Actor
                     case 13:
                         if (0 >= --this.m_timer)
                         {
-                            this.m_genericVarQ0 += Game.sequenceStep;
-                            Game.showFeedback(1);
+                            this.m_genericVarQ0 += GameWorld.skyColor;
+                            GameWorld.showBubble(1);
                             this.setScriptPos(13);
                             this.m_state = 0;
                         }
@@ -779,17 +779,17 @@ public final class Actor
                     case 15:
                         if (127 == script[this.readScript(this.m_verb) + this.m_waitFrame])
                         {
-                            Game.loseLives(1);
-                            Game.playSound(0);
-                            Game.actors[0].setScriptPos(18);
+                            GameWorld.loseLives(1);
+                            GameWorld.showBubble(0);
+                            GameWorld.sprites[0].setScriptPos(18);
                             this.setScriptPos(7);
                             this.m_state = 0;
                             break;
                         }
 
-                        if (GameCanvas.getPressedKey() == 8)
+                        if (MainCanvas.getHeldAction() == 8)
                         {
-                            Game.actors[0].setScriptPos(15);
+                            GameWorld.sprites[0].setScriptPos(15);
                             this.setScriptPos(7);
                             this.m_state = 0;
                         }
@@ -806,7 +806,7 @@ public final class Actor
             case 1:
             {
                 int base = this.readScript(this.m_verb);
-                int key = GameCanvas.getKey();
+                int key = MainCanvas.getLastAction();
                 this.m_genericVar1 += 1;
                 boolean again;
                 do
@@ -815,18 +815,18 @@ public final class Actor
                     switch (this.m_state)
                     {
                         case 0:
-                            if ((1 == key) && (this.m_posY > Game.laneTop))
+                            if ((1 == key) && (this.m_posY > GameWorld.baseY))
                             {
-                                this.m_timer = this.m_posY - Game.laneHeight;
+                                this.m_timer = this.m_posY - GameWorld.rowHeight;
                                 this.m_velY = -this.m_altSpeed;
                                 this.m_state = 2;
                                 again = true;
                                 break;
                             }
 
-                            if ((6 == key) && (this.m_posY < Game.laneTop + Game.laneHeight * (Game.laneCount - 1)))
+                            if ((6 == key) && (this.m_posY < GameWorld.baseY + GameWorld.rowHeight * (GameWorld.laneCount - 1)))
                             {
-                                this.m_timer = this.m_posY + Game.laneHeight;
+                                this.m_timer = this.m_posY + GameWorld.rowHeight;
                                 this.m_velY = this.m_altSpeed;
                                 this.m_state = 3;
                                 again = true;
@@ -836,9 +836,9 @@ public final class Actor
                             if ((8 == key) && (2 == (this.m_flags & 2)) && (this.m_genericVar1 > 0))
                             {
                                 int spawned;
-                                if (-1 != (spawned = Game.spawnActor(1, this.m_posX + 7, this.m_posY, 0, 1)))
+                                if (-1 != (spawned = GameWorld.spawnSprite(1, this.m_posX + 7, this.m_posY, 0, 1)))
                                 {
-                                    Game.actors[spawned].m_genericVar1 = this.m_index;
+                                    GameWorld.sprites[spawned].m_genericVar1 = this.m_index;
                                 }
 
                                 this.m_genericVar1 = 0;
@@ -877,9 +877,9 @@ public final class Actor
                                 this.m_posX += this.m_velX;
                                 this.m_velX = 0;
                                 this.m_timer = this.m_genericVarQ0;
-                                Game.showFeedback(2);
+                                GameWorld.showBubble(2);
                                 this.setScriptPos(15);
-                                if (false == Game.loseLives(this.m_genericVarQ2))
+                                if (false == GameWorld.loseLives(this.m_genericVarQ2))
                                 {
                                     this.m_state = 9;
                                 }
@@ -893,7 +893,7 @@ public final class Actor
                                 this.m_velX = this.m_vspeed;
                                 this.m_state = 0;
                                 this.m_blink = script[base + 7];
-                                Game.resumeScrolling();
+                                GameWorld.restoreScriptMode();
                                 this.setScriptPos(10);
                             }
                             break;
@@ -917,7 +917,7 @@ public final class Actor
                         case 0:
                         {
                             int base = this.readScript(this.m_verb);
-                            if ((0 != this.checkCollision(0)) && (true == Game.actors[0].requestAction(script[base + 7])))
+                            if ((0 != this.checkCollision(0)) && (true == GameWorld.sprites[0].requestAction(script[base + 7])))
                             {
                                 if (false != this.takeDamage(1))
                                 {
@@ -949,17 +949,17 @@ public final class Actor
                     // defeated: score once the blinking is over
                     if (0 == this.m_blink)
                     {
-                        Game.score += script[this.readScript(this.m_verb) + 9];
-                        if (9 == Game.level)
+                        GameWorld.score += script[this.readScript(this.m_verb) + 9];
+                        if (9 == GameWorld.stage)
                         {
-                            Game.spawnActor(8, this.m_posX, this.m_posY + (8 + this.getFrameOffsetY()), 0, 1);
+                            GameWorld.spawnSprite(8, this.m_posX, this.m_posY + (8 + this.getFrameOffsetY()), 0, 1);
                         }
 
                         result = -1;
                     }
                 }
 
-                if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                if (this.m_posX + (this.m_width >> 1) < GameWorld.cameraX)
                 {
                     result = -1;
                 }
@@ -979,12 +979,12 @@ public final class Actor
                         case 0:
                             if (0 != this.checkCollision(0))
                             {
-                                Game.score += this.m_timer;
+                                GameWorld.score += this.m_timer;
                                 this.m_state = 1;
                                 again = true;
                             }
 
-                            if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                            if (this.m_posX + (this.m_width >> 1) < GameWorld.cameraX)
                             {
                                 result = -1;
                             }
@@ -992,7 +992,7 @@ public final class Actor
 
                         case 1:
                             this.m_posX += 16;
-                            if (this.m_posX - (this.m_width >> 1) > Game.cameraX + GameCanvas.screenWidth)
+                            if (this.m_posX - (this.m_width >> 1) > GameWorld.cameraX + MainCanvas.screenWidth)
                             {
                                 result = -1;
                             }
@@ -1019,7 +1019,7 @@ public final class Actor
                         case 0:
                             if (0 != this.checkCollision(0))
                             {
-                                Game.actors[0].reactTo(this);
+                                GameWorld.sprites[0].reactTo(this);
                                 this.m_state = 5;
                                 again = true;
                                 break;
@@ -1027,22 +1027,22 @@ public final class Actor
 
                             if (0 >= --this.m_genericVar1)
                             {
-                                if (Game.actors[0].m_posY < this.m_posY)
+                                if (GameWorld.sprites[0].m_posY < this.m_posY)
                                 {
-                                    this.m_timer = this.m_posY - Game.laneHeight;
+                                    this.m_timer = this.m_posY - GameWorld.rowHeight;
                                     this.m_velY = -this.m_altSpeed;
                                     this.m_state = 2;
                                     again = true;
                                 }
-                                else if (Game.actors[0].m_posY > this.m_posY)
+                                else if (GameWorld.sprites[0].m_posY > this.m_posY)
                                 {
-                                    this.m_timer = this.m_posY + Game.laneHeight;
+                                    this.m_timer = this.m_posY + GameWorld.rowHeight;
                                     this.m_velY = this.m_altSpeed;
                                     this.m_state = 3;
                                     again = true;
                                 }
 
-                                this.m_genericVar1 = Game.random() % 15 + 6;
+                                this.m_genericVar1 = GameWorld.randomInt() % 15 + 6;
                             }
                             break;
 
@@ -1099,20 +1099,20 @@ public final class Actor
                     case 0:
                     {
                         int key;
-                        if (-1 != (key = GameCanvas.getPressedKey()))
+                        if (-1 != (key = MainCanvas.getHeldAction()))
                         {
-                            for (int column = 0; column < Game.columnCount; column++)
+                            for (int column = 0; column < GameWorld.actorCount; column++)
                             {
                                 int columnBase = 7 * column;
-                                if (key == Game.columns[columnBase + 4])
+                                if (key == GameWorld.laneData[columnBase + 4])
                                 {
                                     short hitWindow = script[this.readScript(this.m_verb) + 2];
-                                    int queueEnd = Game.columns[columnBase + 6];
-                                    int queuePos = Game.columns[columnBase + 5];
-                                    int entry = column * 2 * Game.queueSize + queuePos * 2;
-                                    int columnStart = column * 2 * Game.queueSize;
+                                    int queueEnd = GameWorld.laneData[columnBase + 6];
+                                    int queuePos = GameWorld.laneData[columnBase + 5];
+                                    int entry = column * 2 * GameWorld.ringSize + queuePos * 2;
+                                    int columnStart = column * 2 * GameWorld.ringSize;
                                     int hitEntry = 0;
-                                    int columnY = Game.columns[columnBase + 1];
+                                    int columnY = GameWorld.laneData[columnBase + 1];
                                     int rangeTop = this.m_posY - hitWindow - this.m_genericVar1;
                                     int rangeBottom = this.m_posY + this.m_genericVar1;
                                     short noteLength = 0;
@@ -1123,12 +1123,12 @@ public final class Actor
                                     // look for the first unplayed note of this column inside the hit range
                                     while (queuePos != queueEnd)
                                     {
-                                        int noteId = Game.noteQueue[entry + 0];
+                                        int noteId = GameWorld.laneTimes[entry + 0];
                                         if (0 == (noteId & 256))
                                         {
-                                            int noteBase = noteId * Game.noteStride;
-                                            short length = Game.noteData[noteBase + 4];
-                                            int noteY = columnY + (Game.noteQueue[entry + 1] >> 3);
+                                            int noteBase = noteId * GameWorld.tileRows;
+                                            short length = GameWorld.tileRefs[noteBase + 4];
+                                            int noteY = columnY + (GameWorld.laneTimes[entry + 1] >> 3);
                                             if (noteY < rangeTop)
                                             {
                                                 break;
@@ -1144,47 +1144,47 @@ public final class Actor
                                             }
                                         }
 
-                                        queuePos = (queuePos + 1 != Game.queueSize) ? (queuePos + 1) : 0;
+                                        queuePos = (queuePos + 1 != GameWorld.ringSize) ? (queuePos + 1) : 0;
                                         entry = columnStart + queuePos * 2;
                                     }
 
                                     if (-1 != hitBase)
                                     {
-                                        Game.noteQueue[hitEntry + 0] |= 256;
+                                        GameWorld.laneTimes[hitEntry + 0] |= 256;
                                         if (0 <= offset)
                                         {
                                             if (offset > hitWindow)
                                             {
                                                 points = script[hitBase + 8];
-                                                Game.playSound((4 == Game.level) ? 13 : 7);
+                                                GameWorld.showBubble((4 == GameWorld.stage) ? 13 : 7);
                                             }
                                             else if (offset == hitWindow)
                                             {
                                                 points = script[hitBase + 10];
-                                                Game.playSound((4 == Game.level) ? 15 : 11);
+                                                GameWorld.showBubble((4 == GameWorld.stage) ? 15 : 11);
                                             }
                                             else
                                             {
                                                 points = script[hitBase + 9];
-                                                Game.playSound((4 == Game.level) ? 14 : 8);
+                                                GameWorld.showBubble((4 == GameWorld.stage) ? 14 : 8);
                                             }
                                         }
                                         else if (0 <= offset + noteLength)
                                         {
                                             points = script[hitBase + 9];
-                                            Game.playSound((4 == Game.level) ? 14 : 8);
+                                            GameWorld.showBubble((4 == GameWorld.stage) ? 14 : 8);
                                         }
                                         else
                                         {
                                             points = script[hitBase + 8];
-                                            Game.playSound((4 == Game.level) ? 13 : 7);
+                                            GameWorld.showBubble((4 == GameWorld.stage) ? 13 : 7);
                                         }
                                     }
 
                                     if (-1 < points)
                                     {
                                         int nextPos = this.m_waitFrame + 2;
-                                        Game.score += points;
+                                        GameWorld.score += points;
                                         if (nextPos > 27)
                                         {
                                             this.setScriptPos(21);
@@ -1196,8 +1196,8 @@ public final class Actor
                                     }
 
                                     this.setScriptPos(29);
-                                    Game.loseLives(1);
-                                    Game.playSound((4 == Game.level) ? 12 : 6);
+                                    GameWorld.loseLives(1);
+                                    GameWorld.showBubble((4 == GameWorld.stage) ? 12 : 6);
                                     break;
                                 }
                             }
@@ -1223,11 +1223,11 @@ public final class Actor
                 int direction;
                 if (-1 == (direction = this.getEdgeFlags()))
                 {
-                    direction = Game.lastKey;
+                    direction = GameWorld.pendingAction;
                 }
                 else
                 {
-                    Game.lastKey = direction;
+                    GameWorld.pendingAction = direction;
                 }
 
                 boolean again;
@@ -1241,10 +1241,10 @@ public final class Actor
                             {
                                 if (false == this.canMoveBy(0, -1, 0))
                                 {
-                                    int speed = (this.m_genericVar1 < Game.frameCount) ? this.m_altSpeed : (this.m_altSpeed << 1);
+                                    int speed = (this.m_genericVar1 < GameWorld.frameNo) ? this.m_altSpeed : (this.m_altSpeed << 1);
                                     this.m_velY = -speed;
                                     this.m_state = 1;
-                                    this.m_lane = Game.layers[0].getTileHeight() / speed;
+                                    this.m_lane = GameWorld.maps[0].getTileHeight() / speed;
                                     this.setScriptPos(11);
                                     again = true;
                                 }
@@ -1253,10 +1253,10 @@ public final class Actor
                             {
                                 if (false == this.canMoveBy(0, 1, 0))
                                 {
-                                    int speed = (this.m_genericVar1 < Game.frameCount) ? this.m_altSpeed : (this.m_altSpeed << 1);
+                                    int speed = (this.m_genericVar1 < GameWorld.frameNo) ? this.m_altSpeed : (this.m_altSpeed << 1);
                                     this.m_velY = speed;
                                     this.m_state = 1;
-                                    this.m_lane = Game.layers[0].getTileHeight() / speed;
+                                    this.m_lane = GameWorld.maps[0].getTileHeight() / speed;
                                     this.setScriptPos(11);
                                     again = true;
                                 }
@@ -1265,10 +1265,10 @@ public final class Actor
                             {
                                 if (false == this.canMoveBy(1, 0, 0))
                                 {
-                                    int speed = (this.m_genericVar1 < Game.frameCount) ? this.m_vspeed : (this.m_vspeed << 1);
+                                    int speed = (this.m_genericVar1 < GameWorld.frameNo) ? this.m_vspeed : (this.m_vspeed << 1);
                                     this.m_velX = speed;
                                     this.m_state = 1;
-                                    this.m_lane = Game.layers[0].getTileWidth() / speed;
+                                    this.m_lane = GameWorld.maps[0].getTileWidth() / speed;
                                     this.setScriptPos(14);
                                     this.m_direction = 0;
                                     again = true;
@@ -1278,10 +1278,10 @@ public final class Actor
                             {
                                 if (false == this.canMoveBy(-1, 0, 0))
                                 {
-                                    int speed = (this.m_genericVar1 < Game.frameCount) ? this.m_vspeed : (this.m_vspeed << 1);
+                                    int speed = (this.m_genericVar1 < GameWorld.frameNo) ? this.m_vspeed : (this.m_vspeed << 1);
                                     this.m_velX = -speed;
                                     this.m_state = 1;
-                                    this.m_lane = Game.layers[0].getTileWidth() / speed;
+                                    this.m_lane = GameWorld.maps[0].getTileWidth() / speed;
                                     this.setScriptPos(14);
                                     this.m_direction = 2;
                                     again = true;
@@ -1306,14 +1306,14 @@ public final class Actor
                                 switch (this.probeTile(0))
                                 {
                                     case 0:
-                                        Game.lastKey = -1;
+                                        GameWorld.pendingAction = -1;
                                         this.setScriptPos(19);
                                         this.m_state = 0;
                                         break;
 
                                     case 2:
-                                        Game.lastKey = -1;
-                                        Game.reachExit();
+                                        GameWorld.pendingAction = -1;
+                                        GameWorld.triggerGameOver();
                                         this.m_state = 7;
                                         break;
 
@@ -1322,11 +1322,11 @@ public final class Actor
                                         break;
 
                                     case 8:
-                                        Game.lastKey = -1;
+                                        GameWorld.pendingAction = -1;
                                         if (0 == this.m_blink)
                                         {
-                                            Game.triggerTrap(0);
-                                            if (true == Game.loseLives(1))
+                                            GameWorld.setCamMode(0);
+                                            if (true == GameWorld.loseLives(1))
                                             {
                                                 this.m_timer = script[this.readScript(this.m_verb) + 6] & 255;
                                                 this.m_state = 5;
@@ -1341,25 +1341,25 @@ public final class Actor
                                         break;
 
                                     case 16:
-                                        this.m_genericVar1 = Game.frameCount + script[this.readScript(this.m_verb) + 7];
+                                        this.m_genericVar1 = GameWorld.frameNo + script[this.readScript(this.m_verb) + 7];
                                         this.placeTile(0, 1);
-                                        Game.lastKey = -1;
+                                        GameWorld.pendingAction = -1;
                                         this.setScriptPos(19);
                                         this.m_state = 0;
                                         break;
 
                                     case 32:
                                         this.placeTile(0, 1);
-                                        Game.score += 20;
-                                        Game.lastKey = -1;
+                                        GameWorld.score += 20;
+                                        GameWorld.pendingAction = -1;
                                         this.setScriptPos(19);
                                         this.m_state = 0;
                                         break;
 
                                     case 64:
                                         this.placeTile(0, 1);
-                                        Game.score += 50;
-                                        Game.lastKey = -1;
+                                        GameWorld.score += 50;
+                                        GameWorld.pendingAction = -1;
                                         this.setScriptPos(19);
                                         this.m_state = 0;
                                         break;
@@ -1374,7 +1374,7 @@ public final class Actor
                             this.setScriptPos(17);
                             if (0 >= this.m_timer--)
                             {
-                                Game.endTrap();
+                                GameWorld.restoreCamMode();
                                 this.setScriptPos(11);
                                 this.m_blink = script[this.readScript(this.m_verb) + 6] >> 8;
                                 this.m_state = 0;
@@ -1382,7 +1382,7 @@ public final class Actor
                             break;
 
                         case 8:
-                            Game.lastKey = -1;
+                            GameWorld.pendingAction = -1;
                             if (0 >= this.m_timer--)
                             {
                                 this.setScriptPos(19);
@@ -1431,7 +1431,7 @@ public final class Actor
                                 break;
                             }
 
-                            if ((0 != contact) && (8 == Game.actors[0].m_state) && (Game.actors[0].m_direction == ((contact < 0) ? 2 : 0)))
+                            if ((0 != contact) && (8 == GameWorld.sprites[0].m_state) && (GameWorld.sprites[0].m_direction == ((contact < 0) ? 2 : 0)))
                             {
                                 this.m_state = 4;
                                 this.setScriptPos(20);
@@ -1441,7 +1441,7 @@ public final class Actor
                         }
 
                         case 1:
-                            if (0 != Game.actors[0].pushApart(this.m_index))
+                            if (0 != GameWorld.sprites[0].pushApart(this.m_index))
                             {
                                 this.setScriptPos(15);
                                 this.m_state = 0;
@@ -1454,7 +1454,7 @@ public final class Actor
                         case 4:
                             if (0 == this.m_blink)
                             {
-                                Game.score += script[base + 5];
+                                GameWorld.score += script[base + 5];
                                 result = -1;
                             }
                             break;
@@ -1466,7 +1466,7 @@ public final class Actor
                             {
                                 if (0 != contact)
                                 {
-                                    Game.actors[0].requestAction(0);
+                                    GameWorld.sprites[0].requestAction(0);
                                 }
 
                                 this.setScriptPos(15);
@@ -1483,19 +1483,19 @@ public final class Actor
 
                 if (0 <= this.m_velX)
                 {
-                    if (this.m_posX - (this.m_width >> 1) > Game.cameraX + GameCanvas.screenWidth)
+                    if (this.m_posX - (this.m_width >> 1) > GameWorld.cameraX + MainCanvas.screenWidth)
                     {
                         result = -1;
                     }
                 }
-                else if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                else if (this.m_posX + (this.m_width >> 1) < GameWorld.cameraX)
                 {
                     result = -1;
                 }
 
                 if (-1 == result)
                 {
-                    Game.enemyCount -= 1;
+                    GameWorld.scriptBusy -= 1;
                 }
 
                 this.advanceFrame();
@@ -1507,15 +1507,15 @@ public final class Actor
                 switch (this.m_state)
                 {
                     case 0:
-                        if (8 == Game.actors[0].m_state)
+                        if (8 == GameWorld.sprites[0].m_state)
                         {
-                            int dx = this.m_posX - Game.actors[0].m_posX >> 4;
+                            int dx = this.m_posX - GameWorld.sprites[0].m_posX >> 4;
                             if (0 > dx)
                             {
                                 dx = -dx;
                             }
 
-                            int dy = this.m_posY - Game.actors[0].m_posY >> 4;
+                            int dy = this.m_posY - GameWorld.sprites[0].m_posY >> 4;
                             if (0 > dy)
                             {
                                 dy = -dy;
@@ -1523,7 +1523,7 @@ public final class Actor
 
                             if (((1 == dx) && (0 == dy)) || ((0 == dx) && (1 == dy)))
                             {
-                                int damage = (Game.actors[0].m_genericVar1 > Game.frameCount) ? 2 : 1;
+                                int damage = (GameWorld.sprites[0].m_genericVar1 > GameWorld.frameNo) ? 2 : 1;
                                 this.setScriptPos(14);
                                 if (false != this.takeDamage(damage))
                                 {
@@ -1545,7 +1545,7 @@ public final class Actor
                     case 4:
                         if (0 == this.m_blink)
                         {
-                            Game.score += script[this.readScript(this.m_verb) + 4];
+                            GameWorld.score += script[this.readScript(this.m_verb) + 4];
                             this.placeTile(0, 1);
                             result = -1;
                         }
@@ -1566,7 +1566,7 @@ public final class Actor
                     case 5:
                     {
                         int base = this.readScript(this.m_verb);
-                        Game.score += script[base + 4];
+                        GameWorld.score += script[base + 4];
                         result = -1;
                         break;
                     }
@@ -1586,14 +1586,14 @@ public final class Actor
                     switch (this.m_state)
                     {
                         case 0:
-                            if ((Game.countdown <= 0) && (0 == Game.phase))
+                            if ((GameWorld.countdown <= 0) && (0 == GameWorld.subState))
                             {
                                 this.m_state = 2;
                                 again = true;
                                 break;
                             }
 
-                            if ((Game.countdown <= 3) && (1 == Game.phase))
+                            if ((GameWorld.countdown <= 3) && (1 == GameWorld.subState))
                             {
                                 this.m_state = 3;
                                 again = true;
@@ -1629,7 +1629,7 @@ public final class Actor
             case 11:
             {
                 int base = this.readScript(this.m_verb);
-                int key = Game.readInput();
+                int key = GameWorld.getKeyOverride();
                 boolean again;
                 do
                 {
@@ -1642,22 +1642,22 @@ public final class Actor
                             {
                                 int rangeTop = this.m_posY - 17;
                                 pickupValue = 0;
-                                int column = (this.m_posX - Game.columns[0]) / (Game.columns[7] - Game.columns[0]);
+                                int column = (this.m_posX - GameWorld.laneData[0]) / (GameWorld.laneData[7] - GameWorld.laneData[0]);
                                 while (true)
                                 {
                                     int columnBase = 7 * column;
-                                    int queueEnd = Game.columns[columnBase + 6];
-                                    int queuePos = Game.columns[columnBase + 5];
-                                    int entry = column * 2 * Game.queueSize + queuePos * 2;
-                                    int columnStart = column * 2 * Game.queueSize;
-                                    int columnY = Game.columns[columnBase + 1];
+                                    int queueEnd = GameWorld.laneData[columnBase + 6];
+                                    int queuePos = GameWorld.laneData[columnBase + 5];
+                                    int entry = column * 2 * GameWorld.ringSize + queuePos * 2;
+                                    int columnStart = column * 2 * GameWorld.ringSize;
+                                    int columnY = GameWorld.laneData[columnBase + 1];
                                     boolean shifted = false;
                                     while (queuePos != queueEnd)
                                     {
-                                        int noteId = Game.noteQueue[entry + 0];
+                                        int noteId = GameWorld.laneTimes[entry + 0];
                                         if (0 == (noteId & 256))
                                         {
-                                            int noteY = columnY + (Game.noteQueue[entry + 1] >> 3);
+                                            int noteY = columnY + (GameWorld.laneTimes[entry + 1] >> 3);
                                             if (noteY < rangeTop)
                                             {
                                                 break;
@@ -1665,22 +1665,22 @@ public final class Actor
 
                                             if (noteY < this.m_posY)
                                             {
-                                                Game.noteQueue[entry + 0] |= 256;
-                                                int noteBase = noteId * Game.noteStride;
-                                                pickupValue = Game.noteData[noteBase + 6];
+                                                GameWorld.laneTimes[entry + 0] |= 256;
+                                                int noteBase = noteId * GameWorld.tileRows;
+                                                pickupValue = GameWorld.tileRefs[noteBase + 6];
                                                 if (0 > pickupValue)
                                                 {
                                                     if (0 == this.m_blink)
                                                     {
                                                         // some hazards push the check into the neighbouring column
-                                                        if (1 == Game.noteData[noteBase + 0])
+                                                        if (1 == GameWorld.tileRefs[noteBase + 0])
                                                         {
                                                             shifted = true;
                                                             column++;
                                                             break;
                                                         }
 
-                                                        if (2 == Game.noteData[noteBase + 0])
+                                                        if (2 == GameWorld.tileRefs[noteBase + 0])
                                                         {
                                                             shifted = true;
                                                             column--;
@@ -1694,7 +1694,7 @@ public final class Actor
                                             }
                                         }
 
-                                        queuePos = (queuePos + 1 != Game.queueSize) ? (queuePos + 1) : 0;
+                                        queuePos = (queuePos + 1 != GameWorld.ringSize) ? (queuePos + 1) : 0;
                                         entry = columnStart + queuePos * 2;
                                     }
 
@@ -1702,7 +1702,7 @@ public final class Actor
                                     {
                                         if (0 < pickupValue)
                                         {
-                                            Game.score += pickupValue;
+                                            GameWorld.score += pickupValue;
                                             break;
                                         }
 
@@ -1719,9 +1719,9 @@ public final class Actor
                                 }
                             }
 
-                            if ((2 == key) && (this.m_posX > Game.columns[0]))
+                            if ((2 == key) && (this.m_posX > GameWorld.laneData[0]))
                             {
-                                this.m_timer = this.m_posX - (Game.columns[7] - Game.columns[0]);
+                                this.m_timer = this.m_posX - (GameWorld.laneData[7] - GameWorld.laneData[0]);
                                 this.m_velX = -this.m_vspeed;
                                 this.m_state = 2;
                                 this.setScriptPos(9);
@@ -1729,9 +1729,9 @@ public final class Actor
                                 break;
                             }
 
-                            if ((5 == key) && (this.m_posX < Game.columns[(Game.columnCount - 1) * 7 + 0]))
+                            if ((5 == key) && (this.m_posX < GameWorld.laneData[(GameWorld.actorCount - 1) * 7 + 0]))
                             {
-                                this.m_timer = this.m_posX + (Game.columns[7] - Game.columns[0]);
+                                this.m_timer = this.m_posX + (GameWorld.laneData[7] - GameWorld.laneData[0]);
                                 this.m_velX = this.m_vspeed;
                                 this.m_state = 3;
                                 this.setScriptPos(9);
@@ -1767,7 +1767,7 @@ public final class Actor
                                 break;
                             }
 
-                            if (true == Game.loseLives(-pickupValue))
+                            if (true == GameWorld.loseLives(-pickupValue))
                             {
                                 this.m_genericVarQ0 = 0;
                                 this.m_blink = script[base + 6];
@@ -1792,7 +1792,7 @@ public final class Actor
             case 12:
             {
                 int base = this.readScript(this.m_verb);
-                int key = Game.readInput();
+                int key = GameWorld.getKeyOverride();
                 boolean again;
                 do
                 {
@@ -1800,9 +1800,9 @@ public final class Actor
                     switch (this.m_state)
                     {
                         case 0:
-                            if ((1 == key) && (this.m_posY > Game.laneTop))
+                            if ((1 == key) && (this.m_posY > GameWorld.baseY))
                             {
-                                this.m_timer = this.m_posY - Game.laneHeight;
+                                this.m_timer = this.m_posY - GameWorld.rowHeight;
                                 this.m_velY = -this.m_altSpeed;
                                 this.m_state = 2;
                                 this.setScriptPos(9);
@@ -1810,9 +1810,9 @@ public final class Actor
                                 break;
                             }
 
-                            if ((6 == key) && (this.m_posY < Game.laneTop + Game.laneHeight * (Game.laneCount - 1)))
+                            if ((6 == key) && (this.m_posY < GameWorld.baseY + GameWorld.rowHeight * (GameWorld.laneCount - 1)))
                             {
-                                this.m_timer = this.m_posY + Game.laneHeight;
+                                this.m_timer = this.m_posY + GameWorld.rowHeight;
                                 this.m_velY = this.m_altSpeed;
                                 this.m_state = 3;
                                 this.setScriptPos(9);
@@ -1822,7 +1822,7 @@ public final class Actor
 
                             if (2 == key)
                             {
-                                Game.lastKey = key;
+                                GameWorld.pendingAction = key;
                                 this.m_velX = -this.m_vspeed;
                                 this.m_state = 1;
                                 this.setScriptPos(9);
@@ -1833,7 +1833,7 @@ public final class Actor
 
                             if (5 == key)
                             {
-                                Game.lastKey = key;
+                                GameWorld.pendingAction = key;
                                 this.m_velX = this.m_vspeed;
                                 this.m_state = 1;
                                 this.setScriptPos(9);
@@ -1854,7 +1854,7 @@ public final class Actor
                             break;
 
                         case 1:
-                            if (key != Game.lastKey)
+                            if (key != GameWorld.pendingAction)
                             {
                                 this.m_state = 0;
                                 again = true;
@@ -1862,13 +1862,13 @@ public final class Actor
                             }
 
                             this.m_posX += this.m_velX;
-                            if (this.m_posX < Game.cameraX)
+                            if (this.m_posX < GameWorld.cameraX)
                             {
-                                this.m_posX = Game.cameraX;
+                                this.m_posX = GameWorld.cameraX;
                             }
-                            else if (this.m_posX >= Game.cameraX + GameCanvas.screenWidth)
+                            else if (this.m_posX >= GameWorld.cameraX + MainCanvas.screenWidth)
                             {
-                                this.m_posX = Game.cameraX + GameCanvas.screenWidth - 1;
+                                this.m_posX = GameWorld.cameraX + MainCanvas.screenWidth - 1;
                             }
                             break;
 
@@ -1897,7 +1897,7 @@ public final class Actor
                                 break;
                             }
 
-                            if (true == Game.loseLives(1))
+                            if (true == GameWorld.loseLives(1))
                             {
                                 this.m_genericVarQ0 = 0;
                                 this.m_blink = script[base + 6];
@@ -1935,14 +1935,14 @@ public final class Actor
                         this.m_posX += this.m_velX;
                         if (0 <= this.m_velX)
                         {
-                            if (this.m_posX - (this.m_width >> 1) > Game.cameraX + GameCanvas.screenWidth)
+                            if (this.m_posX - (this.m_width >> 1) > GameWorld.cameraX + MainCanvas.screenWidth)
                             {
                                 result = -1;
                             }
                             break;
                         }
 
-                        if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                        if (this.m_posX + (this.m_width >> 1) < GameWorld.cameraX)
                         {
                             result = -1;
                         }
@@ -1967,7 +1967,7 @@ public final class Actor
                         case 0:
                         {
                             int base = this.readScript(this.m_verb);
-                            if ((0 != this.checkCollision(0)) && (true == Game.actors[0].requestAction(script[base + 11])))
+                            if ((0 != this.checkCollision(0)) && (true == GameWorld.sprites[0].requestAction(script[base + 11])))
                             {
                                 if (false != this.takeDamage(1))
                                 {
@@ -1999,13 +1999,13 @@ public final class Actor
                     // defeated: score once the blinking is over
                     if (0 == this.m_blink)
                     {
-                        Game.spawnActor(8, this.m_posX, this.m_posY, 0, 1);
-                        Game.score += script[this.readScript(this.m_verb) + 6];
+                        GameWorld.spawnSprite(8, this.m_posX, this.m_posY, 0, 1);
+                        GameWorld.score += script[this.readScript(this.m_verb) + 6];
                         result = -1;
                     }
                 }
 
-                if (this.m_posX + (this.m_width >> 1) < Game.cameraX)
+                if (this.m_posX + (this.m_width >> 1) < GameWorld.cameraX)
                 {
                     result = -1;
                 }
@@ -2019,7 +2019,7 @@ public final class Actor
                     case 0:
                     {
                         int left = this.m_posX - 33;
-                        if ((left < Game.cameraX + GameCanvas.screenWidth) && (left + 66 > Game.cameraX))
+                        if ((left < GameWorld.cameraX + MainCanvas.screenWidth) && (left + 66 > GameWorld.cameraX))
                         {
                             popupState = 0;
                             popupIndex = 78 + this.m_genericVar1;
@@ -2032,7 +2032,7 @@ public final class Actor
                     }
 
                     case 1:
-                        if ((this.m_posX + (image2[this.m_timer].getWidth() >> 2) < Game.cameraX) || (this.m_posX - (image2[this.m_timer].getWidth() >> 2) > Game.cameraX + GameCanvas.screenWidth))
+                        if ((this.m_posX + (image2[this.m_timer].getWidth() >> 2) < GameWorld.cameraX) || (this.m_posX - (image2[this.m_timer].getWidth() >> 2) > GameWorld.cameraX + MainCanvas.screenWidth))
                         {
                             image2[this.m_timer] = null;
                             result = -1;
@@ -2059,35 +2059,35 @@ public final class Actor
                         short tolerance = script[base + 2];
                         this.m_feedback0 += this.m_vspeed << 1;
                         int fill = this.m_feedback0;
-                        if ((this.m_height < fill - tolerance) || (GameCanvas.getPressedKey() == ((this.m_genericVarQ0 == 0) ? 2 : 5)))
+                        if ((this.m_height < fill - tolerance) || (MainCanvas.getHeldAction() == ((this.m_genericVarQ0 == 0) ? 2 : 5)))
                         {
                             int reaction = (this.m_genericVarQ0 == 0) ? 12 : 9;
                             if ((fill >= 48) && (fill <= this.m_height + tolerance))
                             {
                                 if (fill < 54)
                                 {
-                                    Game.score += script[base + 3];
-                                    Game.playSound(7);
+                                    GameWorld.score += script[base + 3];
+                                    GameWorld.showBubble(7);
                                 }
                                 else if (fill < this.m_height - tolerance)
                                 {
-                                    Game.score += script[base + 4];
-                                    Game.playSound(9);
+                                    GameWorld.score += script[base + 4];
+                                    GameWorld.showBubble(9);
                                 }
                                 else
                                 {
-                                    Game.score += script[base + 5];
-                                    Game.playSound(11);
+                                    GameWorld.score += script[base + 5];
+                                    GameWorld.showBubble(11);
                                 }
                             }
                             else
                             {
                                 reaction = 18;
-                                Game.loseLives(1);
-                                Game.playSound(0);
+                                GameWorld.loseLives(1);
+                                GameWorld.showBubble(0);
                             }
 
-                            Game.actors[0].setScriptPos(reaction);
+                            GameWorld.sprites[0].setScriptPos(reaction);
                             this.m_state = 0;
                         }
                         break;
@@ -2128,21 +2128,21 @@ public final class Actor
 
     public int getEdgeFlags()
     {
-        int key = GameCanvas.getKey();
-        if (this.m_posX < Game.cameraX)
+        int key = MainCanvas.getLastAction();
+        if (this.m_posX < GameWorld.cameraX)
         {
             key = 5;
         }
-        else if (this.m_posX >= Game.cameraX + GameCanvas.screenWidth)
+        else if (this.m_posX >= GameWorld.cameraX + MainCanvas.screenWidth)
         {
             key = 2;
         }
 
-        if (this.m_posY < Game.cameraY)
+        if (this.m_posY < GameWorld.cameraY)
         {
             key = 6;
         }
-        else if (this.m_posY >= Game.cameraY + GameCanvas.screenHeight)
+        else if (this.m_posY >= GameWorld.cameraY + MainCanvas.screenHeight)
         {
             key = 1;
         }
@@ -2153,13 +2153,13 @@ public final class Actor
 
     public int probeTile(int layer)
     {
-        return Game.getTile(this.m_posX / Game.layers[layer].getTileWidth(), this.m_posY / Game.layers[layer].getTileHeight(), layer);
+        return GameWorld.getTileAt(this.m_posX / GameWorld.maps[layer].getTileWidth(), this.m_posY / GameWorld.maps[layer].getTileHeight(), layer);
     }
 
 
     public void placeTile(int layer, int tile)
     {
-        Game.setTile(this.m_posX / Game.layers[layer].getTileWidth(), this.m_posY / Game.layers[layer].getTileHeight(), layer, tile);
+        GameWorld.setTileAt(this.m_posX / GameWorld.maps[layer].getTileWidth(), this.m_posY / GameWorld.maps[layer].getTileHeight(), layer, tile);
     }
 
 
@@ -2181,11 +2181,11 @@ public final class Actor
     public boolean canMoveBy(int dx, int dy, int layer)
     {
         boolean blocked = true;
-        int targetX = this.m_posX + dx * Game.layers[layer].getTileWidth();
-        int targetY = this.m_posY + dy * Game.layers[layer].getTileHeight();
-        if ((targetX >= Game.cameraX) && (targetX < Game.cameraX + GameCanvas.screenWidth) && (targetY >= Game.cameraY) && (targetY < Game.cameraY + GameCanvas.screenHeight))
+        int targetX = this.m_posX + dx * GameWorld.maps[layer].getTileWidth();
+        int targetY = this.m_posY + dy * GameWorld.maps[layer].getTileHeight();
+        if ((targetX >= GameWorld.cameraX) && (targetX < GameWorld.cameraX + MainCanvas.screenWidth) && (targetY >= GameWorld.cameraY) && (targetY < GameWorld.cameraY + MainCanvas.screenHeight))
         {
-            blocked = Game.isBlocked(this.m_posX / Game.layers[layer].getTileWidth() + dx, this.m_posY / Game.layers[layer].getTileHeight() + dy,
+            blocked = GameWorld.isBlocked(this.m_posX / GameWorld.maps[layer].getTileWidth() + dx, this.m_posY / GameWorld.maps[layer].getTileHeight() + dy,
                     layer);
         }
 
@@ -2195,13 +2195,13 @@ public final class Actor
 
     public int getFrameOffsetX()
     {
-        return Game.getFrameOffsetX(this.m_sprite, this.m_frame);
+        return GameWorld.readPackedA(this.m_sprite, this.m_frame);
     }
 
 
     public int getFrameOffsetY()
     {
-        return Game.getFrameOffsetY(this.m_sprite, this.m_frame);
+        return GameWorld.readPackedB(this.m_sprite, this.m_frame);
     }
 
 
@@ -2239,21 +2239,21 @@ public final class Actor
                                 script[base + 1] - offsetX, this.m_posY - offsetY - line);
                     }
 
-                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], script[base + 11] - offsetX, script[base + 12] - offsetY,
+                    GameWorld.drawRegionImage(graphics, GameWorld.images[this.m_sprite], script[base + 11] - offsetX, script[base + 12] - offsetY,
                             this.m_sequence + this.m_frame * this.m_width, 0, this.m_width, this.m_height,
                             this.m_direction);
                     break;
 
                 case 10:
                     graphics.setClip(this.m_timer - 8 - offsetX, this.m_genericVar1 - offsetY + 16, 101, 112);
-                    Game.layers[this.m_genericVarQ0].paint(graphics, offsetX - this.m_posX, offsetY - this.m_posY);
-                    graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    GameWorld.maps[this.m_genericVarQ0].draw(graphics, offsetX - this.m_posX, offsetY - this.m_posY);
+                    graphics.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
                     break;
 
                 case 11:
                 {
                     int drawY = this.m_posY - offsetY + this.getFrameOffsetY();
-                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
+                    GameWorld.drawRegionImage(graphics, GameWorld.images[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
                             this.getFrameOffsetX())), drawY, this.m_sequence + this.m_frame * this.m_width, 0,
                             this.m_width, this.m_height, this.m_direction);
                     break;
@@ -2263,11 +2263,11 @@ public final class Actor
                 {
                     int length = this.m_width;
                     int collider = this.findCollider(13);
-                    if ((-1 < collider) && (true == Game.actors[collider].requestAction(1)))
+                    if ((-1 < collider) && (true == GameWorld.sprites[collider].requestAction(1)))
                     {
                         this.m_state = 9;
 
-                        length = Game.actors[collider].m_posX - this.m_posX;
+                        length = GameWorld.sprites[collider].m_posX - this.m_posX;
                         if (0 > length)
                         {
                             length = -length;
@@ -2286,11 +2286,11 @@ public final class Actor
                 case 14:
                     if (0 == this.m_frame)
                     {
-                        Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + 20, this.m_posY - offsetY - 7,
-                                (Game.frameCount & 1) * 6, 0, 6, 6, this.m_direction);
+                        GameWorld.drawRegionImage(graphics, GameWorld.images[this.m_sprite], this.m_posX - offsetX + 20, this.m_posY - offsetY - 7,
+                                (GameWorld.frameNo & 1) * 6, 0, 6, 6, this.m_direction);
                     }
 
-                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
+                    GameWorld.drawRegionImage(graphics, GameWorld.images[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
                             this.getFrameOffsetX())), this.m_posY - offsetY + this.getFrameOffsetY(), this.m_sequence, 0, this.m_width,
                             this.m_height, this.m_direction);
                     break;
@@ -2300,10 +2300,10 @@ public final class Actor
                     {
                         try
                         {
-                            if (Game.portraits != null)
+                            if (GameWorld.iconCache != null)
                             {
-                                image2[popupImageSlot] = Game.portraits[this.m_genericVar1];
-                                Game.drawRegion(graphics, image2[popupImageSlot], this.m_posX - offsetX - (image2[popupImageSlot].getWidth() >>
+                                image2[popupImageSlot] = GameWorld.iconCache[this.m_genericVar1];
+                                GameWorld.drawRegionImage(graphics, image2[popupImageSlot], this.m_posX - offsetX - (image2[popupImageSlot].getWidth() >>
                                         1), this.m_posY - offsetY - image2[popupImageSlot].getHeight(), 0, 0, image2[popupImageSlot].getWidth(),
                                         image2[popupImageSlot].getHeight(), 0);
                             }
@@ -2319,10 +2319,10 @@ public final class Actor
                             e.printStackTrace();
                         }
 
-                        Game.drawRegion(graphics, Game.labelImage, this.m_posX - offsetX - 28, this.m_posY - offsetY - 7, 44, 0, Game.labelImage.getWidth() -
+                        GameWorld.drawRegionImage(graphics, GameWorld.fontImage, this.m_posX - offsetX - 28, this.m_posY - offsetY - 7, 44, 0, GameWorld.fontImage.getWidth() -
                                 44, 7, 0);
 
-                        Game.drawLabel(graphics, Game.getLabel(this.m_genericVar1), 5, this.m_posX - offsetX, this.m_posY - offsetY - 7);
+                        GameWorld.drawNumber(graphics, GameWorld.readStat(this.m_genericVar1), 5, this.m_posX - offsetX, this.m_posY - offsetY - 7);
                     }
                     break;
 
@@ -2345,17 +2345,17 @@ public final class Actor
                     int frameIndex = this.m_sequence / this.m_width + this.m_frame;
                     int overlayX = overlayOffsets[frameIndex << 1];
                     int overlayY = overlayOffsets[(frameIndex << 1) + 1];
-                    Game.drawRegion(graphics, Game.sprites[2], this.m_posX - offsetX + overlayX, this.m_posY - offsetY + overlayY, 0, 0, 24,
+                    GameWorld.drawRegionImage(graphics, GameWorld.images[2], this.m_posX - offsetX + overlayX, this.m_posY - offsetY + overlayY, 0, 0, 24,
                             24, this.m_direction);
 
-                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
+                    GameWorld.drawRegionImage(graphics, GameWorld.images[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
                             this.getFrameOffsetX())), this.m_posY - offsetY + this.getFrameOffsetY(), this.m_sequence + this.m_frame * this.m_width,
                             0, this.m_width, this.m_height, this.m_direction);
                     break;
                 }
 
                 default:
-                    Game.drawRegion(graphics, Game.sprites[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
+                    GameWorld.drawRegionImage(graphics, GameWorld.images[this.m_sprite], this.m_posX - offsetX + ((this.m_direction == 0) ? this.getFrameOffsetX() : -(this.m_width +
                             this.getFrameOffsetX())), this.m_posY - offsetY + this.getFrameOffsetY(), this.m_sequence + this.m_frame * this.m_width,
                             0, this.m_width, this.m_height, this.m_direction);
                     break;

@@ -47,6 +47,8 @@ public final class GameWorld {
     static int heldKey = -1;
     static int pendingAction = -1;
     static int frameNo = 0;
+    static int renderTarget = 0;
+    static int missCount;
     public static Image logoImage;
     public static Image overlayImage;
     public static int bobOffset;
@@ -318,7 +320,7 @@ public final class GameWorld {
             sprites = new Actor[maxSprites];
             for (int i = 0; i < maxSprites; i++) {
                 sprites[i] = new Actor();
-                sprites[i].selfIndex = i;
+                sprites[i].m_index = i;
             }
 
             if (0 != toUnsigned(archive.readByte()) && game.screenHeight >= 140) {
@@ -499,7 +501,7 @@ public final class GameWorld {
         clearArray(maps);
         clearArray(images);
         clearArray(sprites);
-        Actor.scriptData = null;
+        Actor.script = null;
         frameDelays = null;
         pathData = null;
         packedData = null;
@@ -546,7 +548,7 @@ public final class GameWorld {
     }
     public static void removeSpritesOfType(int type) {
         for (int i = 0; i < spriteCount; i++) {
-            if (type == sprites[i].kind)
+            if (type == sprites[i].m_type)
                 removeSprite(i--);
         }
     }
@@ -908,8 +910,8 @@ public final class GameWorld {
                             if (-1 < ai) {
                                 int o2 = i * 3;
                                 sprites[ai].initFromScript(b, slotPos[o2], slotPos[o2 + 1], 0, 0);
-                                if (0 == sprites[ai].kind)
-                                    sprites[ai].aux = i;
+                                if (0 == sprites[ai].m_type)
+                                    sprites[ai].m_lane = i;
                             }
                         }
                         o1++;
@@ -979,15 +981,15 @@ public final class GameWorld {
                 if (-1 < n) {
                     waiting = false;
                     for (int i = 0; i < spriteCount; i++) {
-                        if (0 == sprites[i].kind) {
+                        if (0 == sprites[i].m_type) {
                             flashOffset = 0;
-                            if (n == sprites[i].aux) {
-                                if (0 <= sprites[i].timer) {
+                            if (n == sprites[i].m_lane) {
+                                if (0 <= sprites[i].m_timer) {
                                     if (11 == stage) {
-                                        sprites[i].frameTimer = 127;
-                                        sprites[i].frame = 1;
+                                        sprites[i].m_feedback = 127;
+                                        sprites[i].m_frame = 1;
                                     }
-                                    scr = sprites[i].timer;
+                                    scr = sprites[i].m_timer;
 
                                     if (counter < spawnThreshold) {
                                         scr += spawnOffset;
@@ -1105,7 +1107,7 @@ public final class GameWorld {
         for (int j = 0; j < laneCount; j++) {
             int i = spriteCount;
             while (0 != i--) {
-                if ((sprites[i].posY - baseY) / rowHeight == j)
+                if ((sprites[i].m_posY - baseY) / rowHeight == j)
                     sprites[i].paint(g, cameraX, cameraY);
             }
         }
@@ -1325,9 +1327,9 @@ public final class GameWorld {
             case 17:
                 loadIcons();
                 if (false == loaded) {
-                    Actor.menuImages = new Image[4];
+                    Actor.image2 = new Image[4];
                     lastLoadedStage = -1;
-                    Actor.menuFrame = 0;
+                    Actor.nextSlot = 0;
                     helpEnabled = false;
                     messages = new String[2];
                     messages[0] = strings[0];
@@ -1375,12 +1377,12 @@ public final class GameWorld {
     public void exitState(int state) {
         switch (state) {
             case 17:
-                clearArray(Actor.menuImages);
+                clearArray(Actor.image2);
                 unloadLevel();
                 helpEnabled = true;
                 clearArray(messages);
                 messages = null;
-                Actor.menuCache = null;
+                Actor.spareImage = null;
                 break;
             case 18:
                 logoImage = null;
@@ -1394,7 +1396,7 @@ public final class GameWorld {
         switch (state) {
             case 17: {
                 if (32 > (0 > camSlide ? -camSlide : camSlide)) {
-                    switch (game.getPressedAction()) {
+                    switch (game.getLastAction()) {
                         case 2:
                             if (0 > --stage)
                                 stage = 0;
@@ -1591,7 +1593,7 @@ public final class GameWorld {
         }
     }
     static int getKeyOverride() {
-        return (0 == keyOverride) ? game.getPressedAction() : heldKey;
+        return (0 == keyOverride) ? game.getLastAction() : heldKey;
     }
     static void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
@@ -1660,7 +1662,7 @@ public final class GameWorld {
                 TileMap tm = maps[0];
                 final int h = tm.getRows() * tm.getTileHeight();
 
-                int x = (sprites[trackedSprite].posX - trackOffX);
+                int x = (sprites[trackedSprite].m_posX - trackOffX);
                 int y = baseY - trackOffY;
 
                 if (0 > x)
@@ -1722,7 +1724,7 @@ public final class GameWorld {
             }
             break;
             case 3: {
-                centerCamera(sprites[trackedSprite].posX, sprites[trackedSprite].posY);
+                centerCamera(sprites[trackedSprite].m_posX, sprites[trackedSprite].m_posY);
             }
             break;
         }
@@ -1781,14 +1783,14 @@ public final class GameWorld {
                         case 3: {
                             b = readScriptByte();
                             Actor a = sprites[b & 15];
-                            a.speed = b >> 4;
-                            if (0 < a.velX)
-                                a.velX = a.speed;
+                            a.m_vspeed = b >> 4;
+                            if (0 < a.m_velX)
+                                a.m_velX = a.m_vspeed;
                             stop = true;
                         }
                         break;
                         case 4: {
-                            sprites[readScriptByte()].state = readScriptByte();
+                            sprites[readScriptByte()].m_state = readScriptByte();
                             stop = true;
                         }
                         break;
@@ -1871,7 +1873,7 @@ public final class GameWorld {
                         case 19: {
                             int idx = readScriptByte();
                             int ptr = readScriptByte();
-                            sprites[idx].scriptPos = ptr;
+                            sprites[idx].m_waitFrame = ptr;
                             stop = true;
                         }
                         break;
@@ -1906,7 +1908,7 @@ public final class GameWorld {
                         spawnSprite(0, 0, baseY + ( rowHeight * 2 ), 2, stage);
 
                         if (-1 == lastLoadedStage) {
-                            cameraX = sprites[trackedSprite].posX - trackOffX;
+                            cameraX = sprites[trackedSprite].m_posX - trackOffX;
                             if (cameraX < 0)
                                 cameraX = 0;
                         }

@@ -27,7 +27,7 @@ public class MainCanvas extends Canvas implements Runnable {
  public static int lastKey;
  public static int heldAction;
  private boolean screenActive;
- private GameScreen gameScreens;
+ private GameWorld gameScreens;
  private ScrollTextBox menu;
  private ScrollTextBox dialog;
  public static boolean dialogShown;
@@ -66,7 +66,7 @@ public class MainCanvas extends Canvas implements Runnable {
  protected void hideNotify() {
   this.visible = false;
   if(screenActive && screenId == 9 && !dialogShown) {
-   GameScreen.saveState();
+   GameWorld.showHelp();
   }
 
   stopMusic();
@@ -96,7 +96,7 @@ public class MainCanvas extends Canvas implements Runnable {
  public void paint(Graphics screen) {
   this.openPendingScreen();
   Graphics target;
-  if(GameScreen.renderTarget == 0) {
+  if(GameWorld.renderTarget == 0) {
    target = backBuffer.getGraphics();
   } else {
    target = screen;
@@ -140,13 +140,13 @@ public class MainCanvas extends Canvas implements Runnable {
         screen.fillRect(0, 0, screenWidth, screenHeight);
         screen.setColor(0);
         Font font = screen.getFont();
-        int textWidth = font.stringWidth(GameScreen.strings[41]);
+        int textWidth = font.stringWidth(GameWorld.strings[41]);
         int textHeight = font.getHeight();
-        screen.drawString(GameScreen.strings[41], screenWidth - textWidth >> 1, screenHeight - textHeight >> 1, 0);
+        screen.drawString(GameWorld.strings[41], screenWidth - textWidth >> 1, screenHeight - textHeight >> 1, 0);
         showMessage("", "");
        } else {
         dialogShown = false;
-        showMessage(GameScreen.strings[38], "");
+        showMessage(GameWorld.strings[38], "");
        }
       }
      } else {
@@ -155,17 +155,17 @@ public class MainCanvas extends Canvas implements Runnable {
      break;
     }
     nextScreen = this.gameScreens.renderLevel(target);
-    if(heldAction == 3 && GameScreen.dialogCount > 0) {
-     GameScreen.renderTarget = 0;
+    if(heldAction == 3 && GameWorld.lives > 0) {
+     GameWorld.renderTarget = 0;
      dialogShown = true;
-     showMessage(GameScreen.strings[36], GameScreen.strings[35]);
+     showMessage(GameWorld.strings[36], GameWorld.strings[35]);
     }
     break;
    case 11:
-    nextScreen = this.gameScreens.drawHelp(target);
+    nextScreen = this.gameScreens.drawScoreScreen(target);
     break;
    case 12:
-    nextScreen = this.gameScreens.drawLoading(target);
+    nextScreen = this.gameScreens.drawEndIntro(target);
     break;
    case 22: {
     int action = getLastAction();
@@ -190,9 +190,9 @@ public class MainCanvas extends Canvas implements Runnable {
       screen.fillRect(0, 0, screenWidth, screenHeight);
       screen.setColor(0);
       Font font = screen.getFont();
-      int textWidth = font.stringWidth(GameScreen.strings[41]);
+      int textWidth = font.stringWidth(GameWorld.strings[41]);
       int textHeight = font.getHeight();
-      screen.drawString(GameScreen.strings[41], screenWidth - textWidth >> 1, screenHeight - textHeight >> 1, 0);
+      screen.drawString(GameWorld.strings[41], screenWidth - textWidth >> 1, screenHeight - textHeight >> 1, 0);
       showMessage("", "");
      }
     } else {
@@ -205,23 +205,23 @@ public class MainCanvas extends Canvas implements Runnable {
     nextScreen = 1;
     break;
    default:
-    nextScreen = this.gameScreens.drawScreen(target, screenId);
+    nextScreen = this.gameScreens.drawState(target, screenId);
     if(17 == nextScreen) {
      target.setColor(16777215);
      target.setClip(0, 0, screenWidth, screenHeight);
      target.fillRect(0, 0, screenWidth, screenHeight);
      target.setColor(0);
      Font font = target.getFont();
-     int textWidth = font.stringWidth(GameScreen.strings[41]);
+     int textWidth = font.stringWidth(GameWorld.strings[41]);
      int textHeight = font.getHeight();
-     target.drawString(GameScreen.strings[41], screenWidth - textWidth >> 1, screenHeight - textHeight >> 1, 0);
+     target.drawString(GameWorld.strings[41], screenWidth - textWidth >> 1, screenHeight - textHeight >> 1, 0);
      showMessage("", "");
      System.out.println("fill rect with white");
     }
     break;
    }
 
-   if(GameScreen.renderTarget == 0) {
+   if(GameWorld.renderTarget == 0) {
     screen.drawImage(backBuffer, 0, 0, 20);
    }
 
@@ -342,7 +342,7 @@ public class MainCanvas extends Canvas implements Runnable {
   lastKey = -1;
   heldAction = -1;
   this.screenActive = false;
-  this.gameScreens = new GameScreen(this);
+  this.gameScreens = new GameWorld(this);
   recordData = new byte[300];
   loadRecords();
   quitting = false;
@@ -408,44 +408,44 @@ public class MainCanvas extends Canvas implements Runnable {
    break;
   case 1:
    this.helpScreen = new MenuScreen();
-   this.showMessage(GameScreen.strings[40], GameScreen.strings[39], 3);
+   this.showMessage(GameWorld.strings[40], GameWorld.strings[39], 3);
    break;
   case 3:
    this.openInfoMenu();
-   this.showMessage("", GameScreen.strings[37]);
+   this.showMessage("", GameWorld.strings[37]);
    break;
   case 7:
    this.menu = new ScrollTextBox(0, (String)null, 18);
-   this.showMessage("", GameScreen.strings[37]);
+   this.showMessage("", GameWorld.strings[37]);
    break;
   case 9:
-   this.screenActive = this.gameScreens.updateLoad(GameScreen.currentLevel);
+   this.screenActive = this.gameScreens.updateLoad(GameWorld.stage);
    dialogShown = false;
-   this.showMessage(GameScreen.strings[38], "", 3);
+   this.showMessage(GameWorld.strings[38], "", 3);
    break;
   case 11:
-   this.showMessage("", GameScreen.strings[37]);
-   this.screenActive = this.gameScreens.enterHelp();
+   this.showMessage("", GameWorld.strings[37]);
+   this.screenActive = this.gameScreens.startTitle();
    break;
   case 12:
-   this.showMessage("", GameScreen.strings[37]);
-   this.screenActive = this.gameScreens.enterLoading();
+   this.showMessage("", GameWorld.strings[37]);
+   this.screenActive = this.gameScreens.startMenu();
    break;
   case 16:
    this.screenActive = false;
    midlet.notifyDestroyed();
    break;
   case 22:
-   this.menu = new ScrollTextBox(0, (String)null, 110 + GameScreen.currentLevel);
-   this.showMessage("", GameScreen.strings[37]);
+   this.menu = new ScrollTextBox(0, (String)null, 110 + GameWorld.stage);
+   this.showMessage("", GameWorld.strings[37]);
    break;
   case 23:
-   this.menu = new ScrollTextBox(1, (String)null, 2 + GameScreen.currentLevel);
-   this.showMessage("", GameScreen.strings[37]);
+   this.menu = new ScrollTextBox(1, (String)null, 2 + GameWorld.stage);
+   this.showMessage("", GameWorld.strings[37]);
    break;
   case 24:
    this.menu = new ScrollTextBox(0, (String)null, 12);
-   this.showMessage("", GameScreen.strings[37]);
+   this.showMessage("", GameWorld.strings[37]);
    break;
   case 25:
    if(soundEnabled) {
@@ -462,7 +462,7 @@ public class MainCanvas extends Canvas implements Runnable {
    writeBitField(158, 1, 1);
    break;
   default:
-   this.screenActive = this.gameScreens.enterScreen(this.pendingScreen);
+   this.screenActive = this.gameScreens.enterState(this.pendingScreen);
    break;
   }
 
@@ -500,13 +500,13 @@ public class MainCanvas extends Canvas implements Runnable {
    this.gameScreens.unloadLevel();
    break;
   case 11:
-   this.gameScreens.leaveHelp();
+   this.gameScreens.clearLogo();
    break;
   case 12:
-   this.gameScreens.leaveLoading();
+   this.gameScreens.clearMenuImages();
    break;
   default:
-   this.gameScreens.exitScreen(screenId);
+   this.gameScreens.exitState(screenId);
   }
 
   this.screenActive = false;

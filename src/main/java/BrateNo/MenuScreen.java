@@ -60,7 +60,7 @@ import javax.microedition.lcdui.Image;
 		int h = MainCanvas.screenHeight;
 		int action = MainCanvas.getHeldAction();
 		handleKey( action );
-		GameScreen.fillBackground( g, 0, 0, w, h, -1 );
+		GameWorld.fillRectColor( g, 0, 0, w, h, -1 );
 		if ( !hidden ) {
 			int spacing = 14;
 			int areaHeight = h - 44;

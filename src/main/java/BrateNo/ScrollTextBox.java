@@ -178,7 +178,7 @@ public final class ScrollTextBox
 		}
 		scrollBy( this.scrollDirection );
 		this.scrollOffset += this.scrollSpeed;
-		this.scrollFraction += GameScreen.absValue( this.scrollSpeed );
+		this.scrollFraction += GameWorld.absValue( this.scrollSpeed );
 		if ( this.scrollFraction >= 9 ) {
 			this.scrollSpeed = 0;
 			this.scrollFraction = 0;
