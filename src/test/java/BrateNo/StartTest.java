@@ -1,0 +1,15 @@
+package BrateNo;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void introPlaysIntoTheMainMenu() {
+        Phone.start();
+        Phone.waitScreen(0, 10);
+        Phone.waitScreen(1, 30);
+        assertArrayEquals(new String[] {"Play", "Best totals", "Help", "About", "Sound off", "Exit"}, Phone.shownItems());
+    }
+}
