@@ -105,6 +105,44 @@ public final class Phone {
         }
     }
 
+    // the phone key that gives a game action
+    static int keyFor(int action) {
+        switch (action) {
+        case 1: return UP;
+        case 2: return LEFT;
+        case 5: return RIGHT;
+        case 6: return DOWN;
+        case 9: return '7';
+        default: return FIRE;
+        }
+    }
+
+    // from the menu: a new game, to the stage select
+    static void newGame() {
+        toMenu();
+        choose("Play");
+        choose("New game");
+        waitScreen(17, 10);
+        while (!GameWorld.loaded)
+            sleep();
+    }
+
+    // from the stage select through the title card and the texts into the stage's play
+    static void playStage(int stage) {
+        while (GameWorld.stage != stage) {
+            press(GameWorld.stage < stage ? RIGHT : LEFT);
+            frames(6);
+        }
+        press(FIRE);
+        waitScreen(18, 5);
+        press(FIRE);
+        waitScreen(22, 5);
+        press(FIRE);
+        waitScreen(23, 5);
+        press(FIRE);
+        waitScreen(9, 10);
+    }
+
     // from the intro to the main menu, skipping with fire
     static void toMenu() {
         start();
