@@ -88,11 +88,14 @@ public final class Phone {
     }
 
     static void hold(int key, int n) {
-        DisplayAccess phone = MIDletBridge.getMIDletAccess(MainCanvas.midlet).getDisplayAccess();
-        phone.keyPressed(key);
+        keys().keyPressed(key);
         frames(n);
-        phone.keyReleased(key);
+        keys().keyReleased(key);
         frames(1);
+    }
+
+    static DisplayAccess keys() {
+        return MIDletBridge.getMIDletAccess(MainCanvas.midlet).getDisplayAccess();
     }
 
     // waits for a screen, failing after the given seconds
