@@ -13,7 +13,7 @@ public class MenuTest {
         Phone.toMenu();
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void helpScrollsAndFireReturns() {
         Phone.choose("Help");
         Phone.waitScreen(7, 5);
@@ -25,7 +25,7 @@ public class MenuTest {
         Phone.waitScreen(1, 5);
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void soundItemTogglesAndSwaps() {
         Phone.choose("Sound off");
         Phone.waitScreen(1, 5);
@@ -39,7 +39,7 @@ public class MenuTest {
         assertEquals("Sound off", Phone.shownItems()[4]);
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void bestTotalsShowTheStoredValues() {
         Phone.choose("Best totals");
         Phone.waitScreen(3, 5);
@@ -56,7 +56,7 @@ public class MenuTest {
         Phone.waitScreen(1, 5);
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void playOpensNewGameAndBackReturns() {
         Phone.choose("Play");
         Phone.frames(2);

@@ -41,14 +41,14 @@ public class RecordsTest {
         return last;
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void soundSettingSurvivesARestart() throws Exception {
         File home = Files.createTempDirectory("brateno").toFile();
         assertEquals("sound=false best=0", run(home, "Sound off"));
         assertEquals("sound=false best=0", run(home));
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void exitEndsTheMidlet() {
         Phone.toMenu();
         Phone.choose("Exit");

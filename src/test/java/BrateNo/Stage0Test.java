@@ -40,7 +40,7 @@ public class Stage0Test {
         }
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void a_newGameReachesTheStageSelectWhereArrowsChangeTheStage() {
         Phone.newGame();
         assertEquals(15, GameWorld.lives);
@@ -53,7 +53,7 @@ public class Stage0Test {
         assertEquals(0, GameWorld.stage);
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void b_helpBubbleFreezesPlayAndQuitDialogAsks() {
         Phone.playStage(0);
         Phone.press(Phone.STAR);
@@ -78,7 +78,7 @@ public class Stage0Test {
         Phone.waitScreen(17, 5);
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void c_stageZeroClearedKeepsItsBestScore() {
         Phone.playStage(0);
         playRounds(true);
@@ -91,7 +91,7 @@ public class Stage0Test {
         assertEquals(score, GameWorld.readStat(0));
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void d_continueRestoresTheLives() {
         Phone.playStage(0);
         while (GameWorld.lives == 15) {
@@ -110,7 +110,7 @@ public class Stage0Test {
         assertEquals(14, GameWorld.lives);
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void e_losingEveryLifeEndsTheGameIntoTheBestTotals() {
         int total = GameWorld.readStat(0);
         Phone.playStage(0);

@@ -27,7 +27,7 @@ public class Stage3Test {
         assertEquals(x + "," + y, tileX() + "," + tileY());
     }
 
-    @Test
+    @Test(timeout = 90000)
     public void mazePlaysToItsExit() {
         Phone.newGame();
         Phone.playStage(3);

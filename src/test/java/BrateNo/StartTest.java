@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class StartTest {
-    @Test
+    @Test(timeout = 90000)
     public void introPlaysIntoTheMainMenu() {
         Phone.start();
         Phone.waitScreen(0, 10);
