@@ -263,6 +263,9 @@ public class MainCanvas extends Canvas implements Runnable {
   case 42:
    action = 42;
    break;
+  case 49:
+   action = 49;
+   break;
   case 50:
    action = 1;
    break;
