@@ -88,9 +88,10 @@ public final class Phone {
     }
 
     static void hold(int key, int n) {
-        keys().keyPressed(key);
+        DisplayAccess phone = keys();
+        phone.keyPressed(key);
         frames(n);
-        keys().keyReleased(key);
+        phone.keyReleased(key);
         frames(1);
     }
 
