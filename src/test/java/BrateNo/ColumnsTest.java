@@ -36,12 +36,6 @@ public class ColumnsTest {
         }
     }
 
-    static void toTheEnd() {
-        Phone.waitScreen(11, 30);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(17, 5);
-    }
-
     @Test(timeout = 90000)
     public void a_stageTwoHitsANoteOnTimeAndMissesOne() {
         Phone.newGame();
@@ -55,7 +49,7 @@ public class ColumnsTest {
         Phone.press(Phone.CENTRE);
         assertEquals(14, GameWorld.lives);
         assertEquals(6, GameWorld.bubbleIdx);
-        toTheEnd();
+        Phone.clearStage();
         assertTrue(GameWorld.readStat(2) > 0);
     }
 
@@ -66,7 +60,7 @@ public class ColumnsTest {
         hitNote();
         assertTrue(GameWorld.score > 0);
         assertTrue(GameWorld.bubbleIdx >= 13 && GameWorld.bubbleIdx <= 15);
-        toTheEnd();
+        Phone.clearStage();
     }
 
     @Test(timeout = 90000)
@@ -85,6 +79,6 @@ public class ColumnsTest {
         while (GameWorld.score == 10)
             Phone.sleep();
         assertEquals(20, GameWorld.score);
-        toTheEnd();
+        Phone.clearStage();
     }
 }

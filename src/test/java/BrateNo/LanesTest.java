@@ -16,12 +16,6 @@ public class LanesTest {
         return -1;
     }
 
-    static void toTheEnd() {
-        Phone.waitScreen(11, 60);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(17, 5);
-    }
-
     // fires until an enemy of the type is beaten
     static void shootA(int type) {
         while (find(type) < 0)
@@ -49,7 +43,7 @@ public class LanesTest {
         while (GameWorld.lives == 15)
             Phone.sleep();
         assertEquals(2, GameWorld.bubbleIdx);
-        toTheEnd();
+        Phone.clearStage();
         assertTrue(GameWorld.readStat(1) > 0);
     }
 
@@ -70,9 +64,7 @@ public class LanesTest {
         assertEquals(30, GameWorld.score);
         Phone.frames(20);
         assertEquals(2, GameWorld.scriptBusy);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(17, 5);
+        Phone.quitStage();
     }
 
     @Test(timeout = 90000)
@@ -84,6 +76,6 @@ public class LanesTest {
         }
         assertEquals(8, GameWorld.sprites[find(17)].m_verb);
         assertEquals(25, GameWorld.score);
-        toTheEnd();
+        Phone.clearStage();
     }
 }

@@ -147,6 +147,20 @@ public final class Phone {
         waitScreen(9, 10);
     }
 
+    // the stage-cleared picture, then fire back to the stage select
+    static void clearStage() {
+        waitScreen(11, 60);
+        press(FIRE);
+        waitScreen(17, 5);
+    }
+
+    // the quit dialog's yes, back to the stage select
+    static void quitStage() {
+        press(RIGHT_SOFT);
+        press(LEFT_SOFT);
+        waitScreen(17, 5);
+    }
+
     // from the intro to the main menu, skipping with fire
     static void toMenu() {
         start();

@@ -38,9 +38,7 @@ public class ScriptedTest {
         assertEquals(14, GameWorld.lives);
         waitState(player, 0);
         assertEquals(1, GameWorld.missCount);
-        Phone.waitScreen(11, 30);
-        Phone.press(Phone.FIRE);
-        Phone.waitScreen(17, 5);
+        Phone.clearStage();
     }
 
     @Test(timeout = 90000)

@@ -73,9 +73,7 @@ public class Stage0Test {
         Phone.press(Phone.RIGHT_SOFT);
         assertFalse(MainCanvas.dialogShown);
         assertEquals(9, Phone.screen());
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(17, 5);
+        Phone.quitStage();
     }
 
     @Test(timeout = 90000)
@@ -99,9 +97,7 @@ public class Stage0Test {
                 Phone.press(Phone.keyFor(GameWorld.slotPos[emptySlot() * 3 + 2]));
             Phone.sleep();
         }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitScreen(17, 5);
+        Phone.quitStage();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(1, 5);
         Phone.choose("Play");
