@@ -2302,15 +2302,15 @@ public final class Actor
                         {
                             if (GameWorld.iconCache != null)
                             {
-                                image2[popupImageSlot] = GameWorld.iconCache[this.m_genericVar1];
-                                GameWorld.drawRegionImage(graphics, image2[popupImageSlot], this.m_posX - offsetX - (image2[popupImageSlot].getWidth() >>
-                                        1), this.m_posY - offsetY - image2[popupImageSlot].getHeight(), 0, 0, image2[popupImageSlot].getWidth(),
-                                        image2[popupImageSlot].getHeight(), 0);
+                                image2[this.m_timer] = GameWorld.iconCache[this.m_genericVar1];
+                                GameWorld.drawRegionImage(graphics, image2[this.m_timer], this.m_posX - offsetX - (image2[this.m_timer].getWidth() >>
+                                        1), this.m_posY - offsetY - image2[this.m_timer].getHeight(), 0, 0, image2[this.m_timer].getWidth(),
+                                        image2[this.m_timer].getHeight(), 0);
                             }
 
                             graphics.setColor(-16777216);
-                            graphics.drawRect(this.m_posX - offsetX - (image2[popupImageSlot].getWidth() >> 1) - 1, this.m_posY - offsetY -
-                                    image2[popupImageSlot].getHeight() - 1, image2[popupImageSlot].getWidth() + 1, image2[popupImageSlot].getHeight()
+                            graphics.drawRect(this.m_posX - offsetX - (image2[this.m_timer].getWidth() >> 1) - 1, this.m_posY - offsetY -
+                                    image2[this.m_timer].getHeight() - 1, image2[this.m_timer].getWidth() + 1, image2[this.m_timer].getHeight()
                                     + 1);
                         }
                         catch (Exception e)

@@ -184,6 +184,7 @@ public final class GameWorld {
         fillRectColor(g, 0, 0, game.screenWidth, y, 0xFF21DEFF);
         fillRectColor(g, 0, y + logoImage.getHeight(), game.screenWidth, y + 1, 0xFFFFDE00);
 
+        introTimer++;
         if (keys == 8)
             introTimer = 30;
         if (introTimer >= 30) {
@@ -536,7 +537,6 @@ public final class GameWorld {
             if (0 < headerY)
                 drawRegionImage(g, headerImage, 0, headerY, 0, 0, headerImage.getWidth(), headerImage.getHeight(), 0);
         }
-        frameNo++;
         return result;
     }
     public static int allocSprite() {

@@ -628,10 +628,10 @@ public class MainCanvas extends Canvas implements Runnable {
   ResourceArchive archive = ResourceArchive.open(archiveId);
   byte[] data = archive.readEntry(archive.getEntryIndex());
 
-  int start = data[0] + 1;
+  int start = (data[0] & 255) + 1;
 
   for(int i = 0; i < index; ++i) {
-   start += data[i + 1];
+   start += data[i + 1] & 255;
   }
 
   int length = data[index + 1] & 255;

@@ -164,7 +164,9 @@ import javax.microedition.lcdui.Image;
 				if ( i == targetItem ) {
 					break;
 				}
-				lineCounter++;
+				if ( ( getMenuField( i, 6 ) & 2 ) != 2 ) {
+					lineCounter++;
+				}
 			}
 		}
 		buildChildList( parentId, lineCounter );

@@ -274,7 +274,7 @@ public final class ScrollTextBox
 			ypos += 13;
 			i++;
 		}
-		g.setClip( clipX, clipY, clipX + clipWidth, clipY + clipHeight );
+		g.setClip( clipX, clipY, clipWidth, clipHeight );
 	}
 
 	private int measureLine( byte[] text, int from ) {

@@ -33,6 +33,9 @@ public class MenuTest {
         assertEquals(4, MenuScreen.menuState[2]);
         assertEquals("Sound on", Phone.shownItems()[4]);
         assertEquals(1, MainCanvas.readBitField(159, 1));
+        // the back key keeps the row, though the hidden "Sound off" stands before it
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(4, MenuScreen.menuState[2]);
         Phone.press(Phone.FIRE);
         Phone.waitScreen(1, 5);
         assertTrue(MainCanvas.soundEnabled);

@@ -12,4 +12,9 @@ public class StartTest {
         Phone.waitScreen(1, 30);
         assertArrayEquals(new String[] {"Play", "Best totals", "Help", "About", "Sound off", "Exit"}, Phone.shownItems());
     }
+
+    @Test(timeout = 90000)
+    public void textsAfterAnEntryOf128BytesOrMoreRead() {
+        assertEquals("Ok", MainCanvas.loadString(199, 1));
+    }
 }
