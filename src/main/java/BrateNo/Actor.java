@@ -648,7 +648,7 @@ public final class Actor
                     case 9:
                     {
                         int key;
-                        if (-1 != (key = MainCanvas.getLastAction()))
+                        if (-1 != (key = MainCanvas.getHeldAction()))
                         {
                             System.out.println(new StringBuffer().append("KEY Appuye=").append(key).toString());
                             switch (key)
@@ -691,7 +691,7 @@ public final class Actor
                     case 10:
                     {
                         byte note = GameWorld.script[GameWorld.counter + this.m_genericVar1];
-                        if (GameWorld.pendingAction != MainCanvas.getLastAction())
+                        if (GameWorld.pendingAction != MainCanvas.getHeldAction())
                         {
                             int delta = (note & 31) - this.m_timer;
                             if (0 > delta)
@@ -787,7 +787,7 @@ public final class Actor
                             break;
                         }
 
-                        if (MainCanvas.getHeldAction() == 8)
+                        if (MainCanvas.getPressedAction() == 8)
                         {
                             GameWorld.sprites[0].setScriptPos(15);
                             this.setScriptPos(7);
@@ -806,7 +806,7 @@ public final class Actor
             case 1:
             {
                 int base = this.readScript(this.m_verb);
-                int key = MainCanvas.getLastAction();
+                int key = MainCanvas.getHeldAction();
                 this.m_genericVar1 += 1;
                 boolean again;
                 do
@@ -1099,7 +1099,7 @@ public final class Actor
                     case 0:
                     {
                         int key;
-                        if (-1 != (key = MainCanvas.getHeldAction()))
+                        if (-1 != (key = MainCanvas.getPressedAction()))
                         {
                             for (int column = 0; column < GameWorld.actorCount; column++)
                             {
@@ -2059,7 +2059,7 @@ public final class Actor
                         short tolerance = script[base + 2];
                         this.m_feedback0 += this.m_vspeed << 1;
                         int fill = this.m_feedback0;
-                        if ((this.m_height < fill - tolerance) || (MainCanvas.getHeldAction() == ((this.m_genericVarQ0 == 0) ? 2 : 5)))
+                        if ((this.m_height < fill - tolerance) || (MainCanvas.getPressedAction() == ((this.m_genericVarQ0 == 0) ? 2 : 5)))
                         {
                             int reaction = (this.m_genericVarQ0 == 0) ? 12 : 9;
                             if ((fill >= 48) && (fill <= this.m_height + tolerance))
@@ -2128,7 +2128,7 @@ public final class Actor
 
     public int getEdgeFlags()
     {
-        int key = MainCanvas.getLastAction();
+        int key = MainCanvas.getHeldAction();
         if (this.m_posX < GameWorld.cameraX)
         {
             key = 5;

@@ -178,7 +178,7 @@ public final class GameWorld {
         int x = (game.screenWidth - logoImage.getWidth()) >> 1;
         int y = (game.screenHeight - logoImage.getHeight()) >> 1;
 
-        int keys = game.getHeldAction();
+        int keys = game.getPressedAction();
         g.drawImage(logoImage, x, y, 0);
 
         fillRectColor(g, 0, 0, game.screenWidth, y, 0xFF21DEFF);
@@ -214,7 +214,7 @@ public final class GameWorld {
         int x = (game.screenWidth - logoImage.getWidth()) >> 1;
         int y = (game.screenHeight - logoImage.getHeight()) >> 1;
 
-        int keys = game.getHeldAction();
+        int keys = game.getPressedAction();
 
         fillRectColor(g, 0, 0, game.screenWidth, game.screenHeight, 0xFFFFFFFF);
 
@@ -250,7 +250,7 @@ public final class GameWorld {
 
         int x = (game.screenWidth - logoImage.getWidth()) >> 1;
         int y = (game.screenHeight - logoImage.getHeight()) >> 1;
-        int keys = game.getHeldAction();
+        int keys = game.getPressedAction();
         switch (introTimer / 30) {
             case 1:
             case 2:
@@ -970,7 +970,7 @@ public final class GameWorld {
         if (true == waiting) {
             int scr = -1;
             int keys;
-            if (-1 != (keys = game.getHeldAction())) {
+            if (-1 != (keys = game.getPressedAction())) {
                 int n = -1;
                 for (int i = 0; i < slotCount; i++) {
                     if (keys == slotPos[i * 3 + 2]) {
@@ -1066,7 +1066,7 @@ public final class GameWorld {
                 break;
             case 2:
                 if (0 < timeLeft) {
-                    if (game.getHeldAction() == 8) {
+                    if (game.getPressedAction() == 8) {
                         score += ( timeLeft >> 3 ) << 2;
                         timeLeft = 0;
                     } else {
@@ -1162,7 +1162,7 @@ public final class GameWorld {
             break;
             case 2: {
                 if (0 < timeLeft) {
-                    if (game.getHeldAction() == 8) {
+                    if (game.getPressedAction() == 8) {
                         score += ( timeLeft >> 3 ) * scrollRate;
                         timeLeft = 0;
                     } else {
@@ -1396,7 +1396,7 @@ public final class GameWorld {
         switch (state) {
             case 17: {
                 if (32 > (0 > camSlide ? -camSlide : camSlide)) {
-                    switch (game.getLastAction()) {
+                    switch (game.getHeldAction()) {
                         case 2:
                             if (0 > --stage)
                                 stage = 0;
@@ -1439,7 +1439,7 @@ public final class GameWorld {
             case 18: {
                 int x = (game.screenWidth - logoImage.getWidth()) >> 1;
                 int y = (game.screenHeight - logoImage.getHeight()) >> 1;
-                int keys = game.getHeldAction();
+                int keys = game.getPressedAction();
                 g.drawImage(logoImage, x, y, 0);
                 fillRectColor(g, 0, 0, game.screenWidth, y, 0xFF000000);
                 fillRectColor(g, 0, y + logoImage.getHeight(), game.screenWidth, y + 1, 0xFF000000);
@@ -1593,7 +1593,7 @@ public final class GameWorld {
         }
     }
     static int getKeyOverride() {
-        return (0 == keyOverride) ? game.getLastAction() : heldKey;
+        return (0 == keyOverride) ? game.getHeldAction() : heldKey;
     }
     static void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
@@ -1926,7 +1926,7 @@ public final class GameWorld {
     }
     public static int drawHelp(Graphics g) {
         if(helpEnabled){
-            final int keys = game.getHeldAction();
+            final int keys = game.getPressedAction();
             if ((keys == 35 || keys == 42)) {
                 if (0 != (helpState ^= 1)) {
                     messages = new String[1];

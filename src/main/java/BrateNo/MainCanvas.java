@@ -18,20 +18,20 @@ public class MainCanvas extends Canvas implements Runnable {
  private static int screenId;
  private int pendingScreen;
  public static boolean soundEnabled;
- public static boolean quitting;
+ public static boolean soundToggled;
  static int frameDelay;
  private static int frameCounter;
  public static int screenWidth;
  public static int screenHeight;
  public static int bannerHeight = 16;
- public static int lastKey;
  public static int heldAction;
+ public static int pressedAction;
  private boolean screenActive;
  private GameWorld gameScreens;
- private ScrollTextBox menu;
+ private ScrollTextBox textBox;
  private ScrollTextBox dialog;
  public static boolean dialogShown;
- private MenuScreen helpScreen;
+ private MenuScreen menuScreen;
  static byte[] recordData;
  public static byte[] midiData;
  public static Player player;
@@ -40,8 +40,8 @@ public class MainCanvas extends Canvas implements Runnable {
  public static Image backBuffer;
  boolean visible;
  boolean shown;
- String pendingLeft;
  String pendingRight;
+ String pendingLeft;
  int delayTicks;
 
  public MainCanvas(MIDlet owner){
@@ -109,26 +109,26 @@ public class MainCanvas extends Canvas implements Runnable {
     nextScreen = this.gameScreens.drawIntro(target);
     break;
    case 1:
-    nextScreen = this.helpScreen.paint(target);
+    nextScreen = this.menuScreen.paint(target);
     break;
    case 3:
    case 7:
    case 24: {
-    int action = getLastAction();
-    this.menu.paint(target);
+    int action = getHeldAction();
+    this.textBox.paint(target);
     if(action != -1) {
-     if(this.menu.handleKey(action) == 1) {
+     if(this.textBox.handleKey(action) == 1) {
       nextScreen = 1;
       showMessage("", "");
      }
     } else {
-     this.menu.resetScroll();
+     this.textBox.resetScroll();
     }
     break;
    }
    case 9:
     if(dialogShown) {
-     int action = getHeldAction();
+     int action = getPressedAction();
      this.dialog.paint(target);
      if(action != -1) {
       if(this.dialog.handleKey(action) != -1) {
@@ -155,7 +155,7 @@ public class MainCanvas extends Canvas implements Runnable {
      break;
     }
     nextScreen = this.gameScreens.renderLevel(target);
-    if(heldAction == 3 && GameWorld.lives > 0) {
+    if(pressedAction == 3 && GameWorld.lives > 0) {
      GameWorld.renderTarget = 0;
      dialogShown = true;
      showMessage(GameWorld.strings[36], GameWorld.strings[35]);
@@ -168,22 +168,22 @@ public class MainCanvas extends Canvas implements Runnable {
     nextScreen = this.gameScreens.drawEndIntro(target);
     break;
    case 22: {
-    int action = getLastAction();
-    this.menu.paint(target);
+    int action = getHeldAction();
+    this.textBox.paint(target);
     if(action != -1) {
-     if(this.menu.handleKey(action) == 1) {
+     if(this.textBox.handleKey(action) == 1) {
       nextScreen = 23;
      }
     } else {
-     this.menu.resetScroll();
+     this.textBox.resetScroll();
     }
     break;
    }
    case 23: {
-    int action = getLastAction();
-    this.menu.paint(target);
+    int action = getHeldAction();
+    this.textBox.paint(target);
     if(action != -1) {
-     if(this.menu.handleKey(action) == 1) {
+     if(this.textBox.handleKey(action) == 1) {
       nextScreen = 9;
       screen.setColor(16777215);
       screen.setClip(0, 0, screenWidth, screenHeight);
@@ -196,12 +196,12 @@ public class MainCanvas extends Canvas implements Runnable {
       showMessage("", "");
      }
     } else {
-     this.menu.resetScroll();
+     this.textBox.resetScroll();
     }
     break;
    }
    case 25:
-    quitting = true;
+    soundToggled = true;
     nextScreen = 1;
     break;
    default:
@@ -228,9 +228,9 @@ public class MainCanvas extends Canvas implements Runnable {
    setPendingScreen(nextScreen);
   }
 
-  heldAction = -1;
-  if(lastKey == 8) {
-   lastKey = -1;
+  pressedAction = -1;
+  if(heldAction == 8) {
+   heldAction = -1;
   }
 
   this.closeCurrentScreen();
@@ -246,12 +246,12 @@ public class MainCanvas extends Canvas implements Runnable {
 
  protected void keyPressed(int keyCode) {
   int action = this.getGameAction(keyCode);
-  lastKey = action;
   heldAction = action;
+  pressedAction = action;
  }
 
  protected void keyReleased(int keyCode) {
-  lastKey = -1;
+  heldAction = -1;
  }
 
  public int getGameAction(int keyCode) {
@@ -313,13 +313,13 @@ public class MainCanvas extends Canvas implements Runnable {
   return action;
  }
 
- public void showMessage(String leftText, String rightText) {
-  this.showMessage(leftText, rightText, 1);
+ public void showMessage(String rightText, String leftText) {
+  this.showMessage(rightText, leftText, 1);
  }
 
- public void showMessage(String leftText, String rightText, int delay) {
-  this.pendingLeft = leftText;
+ public void showMessage(String rightText, String leftText, int delay) {
   this.pendingRight = rightText;
+  this.pendingLeft = leftText;
   this.delayTicks = delay;
   this.tickMessage();
  }
@@ -328,8 +328,8 @@ public class MainCanvas extends Canvas implements Runnable {
   if(this.delayTicks >= 0) {
    --this.delayTicks;
    if(this.delayTicks == 0) {
-    this.rightFooter = this.pendingLeft;
-    this.leftFooter = this.pendingRight;
+    this.rightFooter = this.pendingRight;
+    this.leftFooter = this.pendingLeft;
    }
   }
 
@@ -342,13 +342,13 @@ public class MainCanvas extends Canvas implements Runnable {
   screenWidth = this.getWidth();
   screenHeight = this.getHeight() - bannerHeight;
   backBuffer = Image.createImage(screenWidth, screenHeight);
-  lastKey = -1;
   heldAction = -1;
+  pressedAction = -1;
   this.screenActive = false;
   this.gameScreens = new GameWorld(this);
   recordData = new byte[300];
   loadRecords();
-  quitting = false;
+  soundToggled = false;
   soundEnabled = readBitField(159, 1) == 0;
   if(soundEnabled) {
    writeBitField(159, 1, 0);
@@ -410,15 +410,15 @@ public class MainCanvas extends Canvas implements Runnable {
    this.screenActive = this.gameScreens.startIntro();
    break;
   case 1:
-   this.helpScreen = new MenuScreen();
+   this.menuScreen = new MenuScreen();
    this.showMessage(GameWorld.strings[40], GameWorld.strings[39], 3);
    break;
   case 3:
-   this.openInfoMenu();
+   this.openBestTotals();
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 7:
-   this.menu = new ScrollTextBox(0, (String)null, 18);
+   this.textBox = new ScrollTextBox(0, (String)null, 18);
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 9:
@@ -439,15 +439,15 @@ public class MainCanvas extends Canvas implements Runnable {
    midlet.notifyDestroyed();
    break;
   case 22:
-   this.menu = new ScrollTextBox(0, (String)null, 110 + GameWorld.stage);
+   this.textBox = new ScrollTextBox(0, (String)null, 110 + GameWorld.stage);
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 23:
-   this.menu = new ScrollTextBox(1, (String)null, 2 + GameWorld.stage);
+   this.textBox = new ScrollTextBox(1, (String)null, 2 + GameWorld.stage);
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 24:
-   this.menu = new ScrollTextBox(0, (String)null, 12);
+   this.textBox = new ScrollTextBox(0, (String)null, 12);
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 25:
@@ -490,14 +490,14 @@ public class MainCanvas extends Canvas implements Runnable {
    this.gameScreens.clearImages();
    break;
   case 1:
-   this.helpScreen.update();
-   this.helpScreen = null;
+   this.menuScreen.update();
+   this.menuScreen = null;
    break;
   case 7:
   case 22:
   case 23:
   case 24:
-   this.menu = null;
+   this.textBox = null;
    break;
   case 9:
    this.gameScreens.unloadLevel();
@@ -520,24 +520,24 @@ public class MainCanvas extends Canvas implements Runnable {
   this.pendingScreen = screen;
  }
 
- public static int getHeldAction() {
-  return heldAction;
+ public static int getPressedAction() {
+  return pressedAction;
  }
 
- public static int getLastAction() {
-  return lastKey;
+ public static int getHeldAction() {
+  return heldAction;
  }
 
  public static int measureWidth(String text) {
   return Font.getDefaultFont().stringWidth(text);
  }
 
- public void openInfoMenu() {
+ public void openBestTotals() {
   StringBuffer buffer = new StringBuffer(128);
   buffer.append(readBitField(0, 4)).append('\r');
   buffer.append(readBitField(4, 4)).append('\r');
   buffer.append(readBitField(8, 4)).append('\r');
-  this.menu = new ScrollTextBox(0, buffer.toString(), 104);
+  this.textBox = new ScrollTextBox(0, buffer.toString(), 104);
  }
 
  public static void loadRecords() {

@@ -40,9 +40,9 @@ import javax.microedition.lcdui.Image;
 		menuState = new int[ dataCount + 3 ];
 		menuState[ 0 ] = dataCount;
 		refreshEnabled();
-		if ( MainCanvas.quitting ) {
+		if ( MainCanvas.soundToggled ) {
 			buildChildList( 0, 4 );
-			MainCanvas.quitting = false;
+			MainCanvas.soundToggled = false;
 		}
 		else {
 			buildChildList( 0, 0 );
@@ -58,7 +58,7 @@ import javax.microedition.lcdui.Image;
 		g.setFont( Font.getDefaultFont() );
 		int w = MainCanvas.screenWidth;
 		int h = MainCanvas.screenHeight;
-		int action = MainCanvas.getHeldAction();
+		int action = MainCanvas.getPressedAction();
 		handleKey( action );
 		GameWorld.fillRectColor( g, 0, 0, w, h, -1 );
 		if ( !hidden ) {

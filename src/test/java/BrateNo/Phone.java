@@ -47,7 +47,7 @@ public final class Phone {
 
     // the text box the canvas shows (help, about, best totals, stage texts)
     static Object textBox() {
-        return field(MainCanvas.class, MIDP_Main.canvas, "menu");
+        return field(MainCanvas.class, MIDP_Main.canvas, "textBox");
     }
 
     static String[] shownItems() {
