@@ -1629,7 +1629,7 @@ public final class Actor
             case 11:
             {
                 int base = this.readScript(this.m_verb);
-                int key = GameWorld.getKeyOverride();
+                int key = GameWorld.readInput();
                 boolean again;
                 do
                 {
@@ -1792,7 +1792,7 @@ public final class Actor
             case 12:
             {
                 int base = this.readScript(this.m_verb);
-                int key = GameWorld.getKeyOverride();
+                int key = GameWorld.readInput();
                 boolean again;
                 do
                 {
@@ -2195,13 +2195,13 @@ public final class Actor
 
     public int getFrameOffsetX()
     {
-        return GameWorld.readPackedA(this.m_sprite, this.m_frame);
+        return GameWorld.readFrameOffsetX(this.m_sprite, this.m_frame);
     }
 
 
     public int getFrameOffsetY()
     {
-        return GameWorld.readPackedB(this.m_sprite, this.m_frame);
+        return GameWorld.readFrameOffsetY(this.m_sprite, this.m_frame);
     }
 
 

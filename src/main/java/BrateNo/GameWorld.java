@@ -10,8 +10,8 @@ public final class GameWorld {
 
     static boolean loaded = false;
     public static MainCanvas game;
-    static int helpState = 0;
-    static boolean helpEnabled = true;
+    static int pauseState = 0;
+    static boolean pauseEnabled = true;
     static String[] messages;
     public static String[] strings;
     static int levelKind;
@@ -38,13 +38,13 @@ public final class GameWorld {
     static int frameIndex;
     static int countdown;
     static int counter;
-    static byte[] packedData;
+    static byte[] frameOffsets;
     public static int bitPos;
     public static byte[] bitData;
     static int skyColor;
     static boolean waiting;
     static int keyOverride = 0;
-    static int heldKey = -1;
+    static int scriptedKey = -1;
     static int pendingAction = -1;
     static int frameNo = 0;
     static int renderTarget = 0;
@@ -122,8 +122,8 @@ public final class GameWorld {
     static int slotWidth;
     static int slotOffsetY;
     static int[] slotPos;
-    static int spawnThreshold;
-    static int spawnOffset;
+    static int quickHitFrames;
+    static int quickHitBonus;
     static int spawnKind;
     static int spawnFlags;
     static int spawnMode;
@@ -140,7 +140,7 @@ public final class GameWorld {
     static int originY;
     static byte[] typeMap;
     static int typeCount;
-    static int scrollRate;
+    static int pointsPerSecond;
     public static int scriptMode;
     public static int savedScriptMode;
     public static int scriptDelay;
@@ -165,7 +165,7 @@ public final class GameWorld {
         iconImage = ResourceArchive.loadImage(13);
         fontImage = ResourceArchive.loadImage(106);
     }
-    public boolean startTitle() {
+    public boolean startStageCleared() {
         introTimer = 0;
         logoImage = ResourceArchive.loadImage(120);
         MainCanvas.startMusic();
@@ -196,7 +196,7 @@ public final class GameWorld {
         return -1;
 
     }
-    public boolean startMenu() {
+    public boolean startGameOver() {
         introTimer = 0;
         logoImage = ResourceArchive.loadImage(17);
         overlayImage = ResourceArchive.loadImage(53);
@@ -204,12 +204,12 @@ public final class GameWorld {
         MainCanvas.startMusic();
         return true;
     }
-    public void clearMenuImages() {
+    public void clearGameOverImages() {
         logoImage = null;
         overlayImage = null;
     }
 
-    public int drawEndIntro(Graphics g) {
+    public int drawGameOver(Graphics g) {
 
         int x = (game.screenWidth - logoImage.getWidth()) >> 1;
         int y = (game.screenHeight - logoImage.getHeight()) >> 1;
@@ -356,7 +356,7 @@ public final class GameWorld {
                 loadStep++;
                 // falls through to the next step in the same call
             case 2: {
-                packedData = archive.readBytes(toUnsigned(archive.readByte()));
+                frameOffsets = archive.readBytes(toUnsigned(archive.readByte()));
                 loadStep++;
             }
             break;
@@ -492,10 +492,10 @@ public final class GameWorld {
                 releaseTypes();
                 break;
             case 4:
-                releaseBytes();
+                releaseLevel4();
                 break;
             case 6:
-                releaseBytes2();
+                releaseLevel6();
                 break;
         }
         clearArray(bubbleTexts);
@@ -505,7 +505,7 @@ public final class GameWorld {
         Actor.script = null;
         frameDelays = null;
         pathData = null;
-        packedData = null;
+        frameOffsets = null;
         headerImage = null;
         loaded = false;
     }
@@ -513,7 +513,7 @@ public final class GameWorld {
 
         int result = -1;
 
-        if (0 == drawHelp(g)) {
+        if (0 == drawPause(g)) {
             frameNo++;
             switch (levelKind) {
                 case 0: result = runLevel0(g);
@@ -591,11 +591,11 @@ public final class GameWorld {
         }
         return tm;
     }
-    public static int readPackedA(int n, int i) {
-        return packedData[ packedData[n] + (i << 1)];
+    public static int readFrameOffsetX(int n, int i) {
+        return frameOffsets[ frameOffsets[n] + (i << 1)];
     }
-    public static int readPackedB(int n, int i) {
-        return packedData[ packedData[n] + (i << 1) + 1];
+    public static int readFrameOffsetY(int n, int i) {
+        return frameOffsets[ frameOffsets[n] + (i << 1) + 1];
     }
     public static boolean loseLives(int amount) {
         if (3 == subState || 0 >= amount)
@@ -828,7 +828,7 @@ public final class GameWorld {
                     }
 
                     drawRegionImage(g, images[tileRefs[i + 1]],
-                                    -cameraX + x + readPackedA(tileRefs[i + 1], tileRefs[i + 5]), y,
+                                    -cameraX + x + readFrameOffsetX(tileRefs[i + 1], tileRefs[i + 5]), y,
                                     tileRefs[i + 2], 0,
                                     tileRefs[i + 3], tileRefs[i + 4], fl);
                 }
@@ -855,8 +855,8 @@ public final class GameWorld {
                     slotPos[o + 2] = archive.readByte();
                 }
 
-                spawnThreshold = archive.readByte();
-                spawnOffset = archive.readByte();
+                quickHitFrames = archive.readByte();
+                quickHitBonus = archive.readByte();
                 spawnKind = archive.readByte();
                 spawnFlags = archive.readByte();
                 spawnMode = archive.readByte();
@@ -991,8 +991,8 @@ public final class GameWorld {
                                     }
                                     scr = sprites[i].m_timer;
 
-                                    if (counter < spawnThreshold) {
-                                        scr += spawnOffset;
+                                    if (counter < quickHitFrames) {
+                                        scr += quickHitBonus;
                                         showBubble(9);
                                     }
                                 }
@@ -1088,12 +1088,12 @@ public final class GameWorld {
 
         removeDeadSprites();
         updateCamera();
-        drawSpriteAt(g, 0);
+        drawLoopingMap(g, 0);
         drawLaneSprites(g);
         drawHud(g);
         return result;
     }
-    public void drawSpriteAt(Graphics g, int n) {
+    public void drawLoopingMap(Graphics g, int n) {
         int x = cameraX - loopStart;
         if (0 > x)
             x = cameraX;
@@ -1118,7 +1118,7 @@ public final class GameWorld {
             case 6: {
                 typeCount = archive.readByte();
                 typeMap = archive.readBytes(typeCount);
-                scrollRate = archive.readByte();
+                pointsPerSecond = archive.readByte();
 
                 int b = archive.readByte();
                 int tw = maps[0].getTileWidth();
@@ -1163,10 +1163,10 @@ public final class GameWorld {
             case 2: {
                 if (0 < timeLeft) {
                     if (game.getPressedAction() == 8) {
-                        score += ( timeLeft >> 3 ) * scrollRate;
+                        score += ( timeLeft >> 3 ) * pointsPerSecond;
                         timeLeft = 0;
                     } else {
-                        score += scrollRate;
+                        score += pointsPerSecond;
                         timeLeft -= 8;
                         if (0 > timeLeft)
                             timeLeft = 0;
@@ -1233,7 +1233,7 @@ public final class GameWorld {
         }
         return ended;
     }
-    public void releaseBytes() {
+    public void releaseLevel4() {
         script = null;
     }
     public int runLevel4(Graphics g) {
@@ -1288,7 +1288,7 @@ public final class GameWorld {
         }
         return ended;
     }
-    public void releaseBytes2() {
+    public void releaseLevel6() {
         script = null;
     }
     public int runLevel6(Graphics g) {
@@ -1330,7 +1330,7 @@ public final class GameWorld {
                     Actor.image2 = new Image[4];
                     lastLoadedStage = -1;
                     Actor.nextSlot = 0;
-                    helpEnabled = false;
+                    pauseEnabled = false;
                     messages = new String[2];
                     messages[0] = strings[0];
                     messages[1] = strings[1];
@@ -1379,7 +1379,7 @@ public final class GameWorld {
             case 17:
                 clearArray(Actor.image2);
                 unloadLevel();
-                helpEnabled = true;
+                pauseEnabled = true;
                 clearArray(messages);
                 messages = null;
                 Actor.spareImage = null;
@@ -1592,8 +1592,8 @@ public final class GameWorld {
             spareY = 1;
         }
     }
-    static int getKeyOverride() {
-        return (0 == keyOverride) ? game.getHeldAction() : heldKey;
+    static int readInput() {
+        return (0 == keyOverride) ? game.getHeldAction() : scriptedKey;
     }
     static void fillRectColor(Graphics g, int x, int y, int w, int h, int color) {
         g.setColor(color);
@@ -1800,12 +1800,12 @@ public final class GameWorld {
                         }
                         break;
                         case 6: {
-                            heldKey = readScriptByte();
+                            scriptedKey = readScriptByte();
                             stop = true;
                         }
                         break;
                         case 7: {
-                            heldKey = -1;
+                            scriptedKey = -1;
                             stop = true;
                         }
                         break;
@@ -1919,16 +1919,16 @@ public final class GameWorld {
             }
         }while (false != stop);
     }
-    public static void showHelp() {
-        helpState = 1;
+    public static void pause() {
+        pauseState = 1;
         messages = new String[1];
         messages[0] = strings[31];
     }
-    public static int drawHelp(Graphics g) {
-        if(helpEnabled){
+    public static int drawPause(Graphics g) {
+        if(pauseEnabled){
             final int keys = game.getPressedAction();
             if ((keys == 35 || keys == 42)) {
-                if (0 != (helpState ^= 1)) {
+                if (0 != (pauseState ^= 1)) {
                     messages = new String[1];
                     messages[0] = strings[31];
                 } else {
@@ -1936,7 +1936,7 @@ public final class GameWorld {
                     messages = null;
                 }
             }
-            if (0 != helpState) {
+            if (0 != pauseState) {
                 g.drawImage(game.backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 final int w = messages[0].length() * 6, wx = 8;
                 int x = (( game.screenWidth - w ) >> 1) - (wx >> 1);
@@ -1953,7 +1953,7 @@ public final class GameWorld {
             }
         }
 
-        return helpState;
+        return pauseState;
     }
     static int readBits(int n) {
         int k = 0;

@@ -66,7 +66,7 @@ public class MainCanvas extends Canvas implements Runnable {
  protected void hideNotify() {
   this.visible = false;
   if(screenActive && screenId == 9 && !dialogShown) {
-   GameWorld.showHelp();
+   GameWorld.pause();
   }
 
   stopMusic();
@@ -165,7 +165,7 @@ public class MainCanvas extends Canvas implements Runnable {
     nextScreen = this.gameScreens.drawScoreScreen(target);
     break;
    case 12:
-    nextScreen = this.gameScreens.drawEndIntro(target);
+    nextScreen = this.gameScreens.drawGameOver(target);
     break;
    case 22: {
     int action = getHeldAction();
@@ -428,11 +428,11 @@ public class MainCanvas extends Canvas implements Runnable {
    break;
   case 11:
    this.showMessage("", GameWorld.strings[37]);
-   this.screenActive = this.gameScreens.startTitle();
+   this.screenActive = this.gameScreens.startStageCleared();
    break;
   case 12:
    this.showMessage("", GameWorld.strings[37]);
-   this.screenActive = this.gameScreens.startMenu();
+   this.screenActive = this.gameScreens.startGameOver();
    break;
   case 16:
    this.screenActive = false;
@@ -506,7 +506,7 @@ public class MainCanvas extends Canvas implements Runnable {
    this.gameScreens.clearLogo();
    break;
   case 12:
-   this.gameScreens.clearMenuImages();
+   this.gameScreens.clearGameOverImages();
    break;
   default:
    this.gameScreens.exitState(screenId);
