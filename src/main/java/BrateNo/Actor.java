@@ -1101,7 +1101,7 @@ public final class Actor
                         int key;
                         if (-1 != (key = MainCanvas.getPressedAction()))
                         {
-                            for (int column = 0; column < GameWorld.actorCount; column++)
+                            for (int column = 0; column < GameWorld.columnCount; column++)
                             {
                                 int columnBase = 7 * column;
                                 if (key == GameWorld.laneData[columnBase + 4])
@@ -1126,8 +1126,8 @@ public final class Actor
                                         int noteId = GameWorld.laneTimes[entry + 0];
                                         if (0 == (noteId & 256))
                                         {
-                                            int noteBase = noteId * GameWorld.tileRows;
-                                            short length = GameWorld.tileRefs[noteBase + 4];
+                                            int noteBase = noteId * GameWorld.noteStride;
+                                            short length = GameWorld.noteData[noteBase + 4];
                                             int noteY = columnY + (GameWorld.laneTimes[entry + 1] >> 3);
                                             if (noteY < rangeTop)
                                             {
@@ -1666,21 +1666,21 @@ public final class Actor
                                             if (noteY < this.m_posY)
                                             {
                                                 GameWorld.laneTimes[entry + 0] |= 256;
-                                                int noteBase = noteId * GameWorld.tileRows;
-                                                pickupValue = GameWorld.tileRefs[noteBase + 6];
+                                                int noteBase = noteId * GameWorld.noteStride;
+                                                pickupValue = GameWorld.noteData[noteBase + 6];
                                                 if (0 > pickupValue)
                                                 {
                                                     if (0 == this.m_blink)
                                                     {
                                                         // some hazards push the check into the neighbouring column
-                                                        if (1 == GameWorld.tileRefs[noteBase + 0])
+                                                        if (1 == GameWorld.noteData[noteBase + 0])
                                                         {
                                                             shifted = true;
                                                             column++;
                                                             break;
                                                         }
 
-                                                        if (2 == GameWorld.tileRefs[noteBase + 0])
+                                                        if (2 == GameWorld.noteData[noteBase + 0])
                                                         {
                                                             shifted = true;
                                                             column--;
@@ -1729,7 +1729,7 @@ public final class Actor
                                 break;
                             }
 
-                            if ((5 == key) && (this.m_posX < GameWorld.laneData[(GameWorld.actorCount - 1) * 7 + 0]))
+                            if ((5 == key) && (this.m_posX < GameWorld.laneData[(GameWorld.columnCount - 1) * 7 + 0]))
                             {
                                 this.m_timer = this.m_posX + (GameWorld.laneData[7] - GameWorld.laneData[0]);
                                 this.m_velX = this.m_vspeed;

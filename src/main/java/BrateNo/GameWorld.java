@@ -130,10 +130,10 @@ public final class GameWorld {
     static int slotDropY;
     static int[] laneData;
     static int[] laneTimes;
-    static short[] tileRefs;
-    static int tileCols;
-    static int tileRows;
-    static int actorCount;
+    static short[] noteData;
+    static int noteKinds;
+    static int noteStride;
+    static int columnCount;
     static int dirFlag;
     static int ringSize;
     static int originX;
@@ -659,19 +659,19 @@ public final class GameWorld {
         boolean ended = false;
         switch (loadStep) {
             case 6: {
-                tileCols = archive.readByte();
-                tileRows = archive.readByte();
-                int i = tileCols * tileRows;
+                noteKinds = archive.readByte();
+                noteStride = archive.readByte();
+                int i = noteKinds * noteStride;
 
-                tileRefs = archive.readShorts(i);
+                noteData = archive.readShorts(i);
 
-                actorCount = archive.readByte();
+                columnCount = archive.readByte();
                 dirFlag = archive.readByte();
                 ringSize = archive.readByte();
                 originX = archive.readByte();
                 originY = archive.readByte();
-                laneData = new int[ ( 6 + 1 ) * actorCount];
-                for (i = 0; i < actorCount; i++) {
+                laneData = new int[ ( 6 + 1 ) * columnCount];
+                for (i = 0; i < columnCount; i++) {
                     int o = (i * (6 + 1));
                     laneData[o + 0] = readShort() + originX;
                     laneData[o + 1] = readShort() + originY;
@@ -680,7 +680,7 @@ public final class GameWorld {
                     laneData[o + 4] = readShort();
                     laneData[o + 5] = laneData[o + 6] = 0;
                 }
-                laneTimes = new int[ 2 * ringSize * actorCount];
+                laneTimes = new int[ 2 * ringSize * columnCount];
                 frameCount = readShort();
                 frameIndex = 0;
 
@@ -705,7 +705,7 @@ public final class GameWorld {
         return ended;
     }
     public void releaseTrack() {
-        tileRefs = null;
+        noteData = null;
         laneData = null;
         laneTimes = null;
         frameData = null;
@@ -773,7 +773,7 @@ public final class GameWorld {
     public void advanceLanes() {
         int offR = 0;
         int offD = 0;
-        for (int a = 0; a < actorCount; a++) {
+        for (int a = 0; a < columnCount; a++) {
             int head = laneData[offR + 6];
             int tail = laneData[offR + 5];
             while (tail != head) {
@@ -808,7 +808,7 @@ public final class GameWorld {
         int offR = 0;
         int offD = 0;
         int tail;
-        for (int a = 0; a < actorCount; a++) {
+        for (int a = 0; a < columnCount; a++) {
             int head = laneData[offR + 6];
             tail = laneData[offR + 5];
             while (tail != head) {
@@ -818,19 +818,19 @@ public final class GameWorld {
                     int x = laneData[offR + 0];
                     int y = 0;
                     int fl = 0;
-                    i = ( (v & ~256) * tileRows );
+                    i = ( (v & ~256) * noteStride );
                     if (0 == dirFlag) {
-                        y = laneData[offR + 1] + (laneTimes[offD + o + 1] >> 3) - cameraY - tileRefs[i + 4] + 1;
+                        y = laneData[offR + 1] + (laneTimes[offD + o + 1] >> 3) - cameraY - noteData[i + 4] + 1;
                     } else {
                         y = (laneTimes[offD + o + 1] >> 3) * game.screenHeight / 80;
                         if (2 == (v & ~256))
                             fl = (1 == (frameNo & 1)) ? 0 : 2;
                     }
 
-                    drawRegionImage(g, images[tileRefs[i + 1]],
-                                    -cameraX + x + readFrameOffsetX(tileRefs[i + 1], tileRefs[i + 5]), y,
-                                    tileRefs[i + 2], 0,
-                                    tileRefs[i + 3], tileRefs[i + 4], fl);
+                    drawRegionImage(g, images[noteData[i + 1]],
+                                    -cameraX + x + readFrameOffsetX(noteData[i + 1], noteData[i + 5]), y,
+                                    noteData[i + 2], 0,
+                                    noteData[i + 3], noteData[i + 4], fl);
                 }
                 if (++tail == ringSize)
                     tail = 0;

@@ -25,7 +25,7 @@ public class ColumnsTest {
     // waits for a note on the bar and presses its column's key
     static void hitNote() {
         while (true) {
-            for (int c = 0; c < GameWorld.actorCount; c++) {
+            for (int c = 0; c < GameWorld.columnCount; c++) {
                 int y = noteY(c);
                 if (y >= 152 && y <= 164) {
                     Phone.press(Phone.keyFor(GameWorld.laneData[c * 7 + 4]));
