@@ -23,14 +23,14 @@ public final class Actor
     public int m_height;
     public int m_radius;
     public int m_frame;
-    public int m_feedback;
-    public int m_fvel;
-    public int m_waitFrame;
+    public int m_frameTimer;
+    public int m_frameDelay;
+    public int m_scriptPos;
     public int m_direction;
     public int m_timer;
     public int m_genericVar1;
     public int m_genericVarQ0;
-    public int m_feedback0;
+    public int m_gaugeFill;
     public int m_blink;
     public int m_genericVarQ2;
     public int m_anim;
@@ -73,14 +73,14 @@ public final class Actor
         this.m_height = other.m_height;
         this.m_radius = other.m_radius;
         this.m_frame = other.m_frame;
-        this.m_feedback = other.m_feedback;
-        this.m_fvel = other.m_fvel;
-        this.m_waitFrame = other.m_waitFrame;
+        this.m_frameTimer = other.m_frameTimer;
+        this.m_frameDelay = other.m_frameDelay;
+        this.m_scriptPos = other.m_scriptPos;
         this.m_direction = other.m_direction;
         this.m_timer = other.m_timer;
         this.m_genericVar1 = other.m_genericVar1;
         this.m_genericVarQ0 = other.m_genericVarQ0;
-        this.m_feedback0 = other.m_feedback0;
+        this.m_gaugeFill = other.m_gaugeFill;
         this.m_blink = other.m_blink;
         this.m_genericVarQ2 = other.m_genericVarQ2;
         this.m_anim = other.m_anim;
@@ -103,24 +103,24 @@ public final class Actor
 
     public void advanceFrame()
     {
-        if (0 >= this.m_feedback--)
+        if (0 >= this.m_frameTimer--)
         {
             int base = readScript(this.m_verb);
             // negative entries are relative jumps inside the animation script
-            while (0 > (this.m_frame = script[base + this.m_waitFrame++]))
+            while (0 > (this.m_frame = script[base + this.m_scriptPos++]))
             {
-                this.m_waitFrame += this.m_frame;
+                this.m_scriptPos += this.m_frame;
             }
 
-            this.m_feedback = this.m_fvel;
+            this.m_frameTimer = this.m_frameDelay;
         }
     }
 
 
     public void setScriptPos(int pos)
     {
-        this.m_feedback = 0;
-        this.m_waitFrame = pos;
+        this.m_frameTimer = 0;
+        this.m_scriptPos = pos;
     }
 
 
@@ -135,8 +135,8 @@ public final class Actor
             this.m_posY = y;
             this.m_direction = direction;
             this.m_state = state;
-            this.m_feedback = 0;
-            this.m_waitFrame = 0;
+            this.m_frameTimer = 0;
+            this.m_scriptPos = 0;
             this.m_altSpeed = 0;
             this.m_vspeed = 0;
             this.m_velY = 0;
@@ -158,8 +158,8 @@ public final class Actor
                     this.m_height = size >> 8;
                     this.m_timer = script[pos++];
                     short length = script[pos++];
-                    this.m_fvel = script[pos++];
-                    this.m_waitFrame = 7;
+                    this.m_frameDelay = script[pos++];
+                    this.m_scriptPos = 7;
 
                     int end = pos + length;
                     break;
@@ -180,8 +180,8 @@ public final class Actor
                     this.m_genericVarQ0 = script[pos++];
                     pos++;
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
-                    this.m_waitFrame = 10;
+                    this.m_frameDelay = script[pos++];
+                    this.m_scriptPos = 10;
 
                     this.m_velX = this.m_vspeed;
                     this.m_genericVar1 = 4;
@@ -207,8 +207,8 @@ public final class Actor
                     this.m_laneSpan = script[pos++] * GameWorld.rowHeight;
                     pos++;
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
-                    this.m_waitFrame = 12;
+                    this.m_frameDelay = script[pos++];
+                    this.m_scriptPos = 12;
 
                     this.m_posX = GameWorld.cameraX + MainCanvas.screenWidth + this.m_width;
                     break;
@@ -223,8 +223,8 @@ public final class Actor
                     this.m_height = size >> 8;
                     this.m_timer = script[pos++];
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
-                    this.m_waitFrame = 7;
+                    this.m_frameDelay = script[pos++];
+                    this.m_scriptPos = 7;
 
                     this.m_radius = this.m_width - (this.m_width >> 2);
                     this.m_posX = GameWorld.cameraX + MainCanvas.screenWidth + this.m_width;
@@ -244,7 +244,7 @@ public final class Actor
                     this.m_altSpeed = speed >> 8;
                     this.m_genericVarQ0 = script[pos++];
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
+                    this.m_frameDelay = script[pos++];
                     this.m_velX = this.m_vspeed;
                     this.m_genericVar1 = GameWorld.randomInt() % 15 + 6;
                     this.m_state = 5;
@@ -270,9 +270,9 @@ public final class Actor
                     this.m_height = size >> 8;
                     pos++;
 
-                    this.m_waitFrame = 19;
+                    this.m_scriptPos = 19;
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
+                    this.m_frameDelay = script[pos++];
                     break;
                 }
 
@@ -289,9 +289,9 @@ public final class Actor
                     this.m_vspeed = speed;
                     this.m_flags |= script[pos++];
                     pos += 4;
-                    this.m_fvel = script[pos++];
+                    this.m_frameDelay = script[pos++];
 
-                    this.m_waitFrame = 11;
+                    this.m_scriptPos = 11;
                     this.m_genericVar1 = 0;
                     break;
                 }
@@ -313,8 +313,8 @@ public final class Actor
                     this.m_timer = script[pos++];
                     pos++;
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
-                    this.m_waitFrame = 10;
+                    this.m_frameDelay = script[pos++];
+                    this.m_scriptPos = 10;
 
                     this.m_radius = this.m_width - (this.m_width >> 2);
                     this.m_posX = (this.m_direction == 0) ? (GameWorld.cameraX - this.m_width) : (GameWorld.cameraX + MainCanvas.screenWidth + this.m_width);
@@ -334,8 +334,8 @@ public final class Actor
                     this.m_anim = script[pos++];
                     this.placeTile(0, script[pos++]);
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
-                    this.m_waitFrame = 9;
+                    this.m_frameDelay = script[pos++];
+                    this.m_scriptPos = 9;
 
                     this.m_timer = 8;
                     break;
@@ -377,8 +377,8 @@ public final class Actor
                     pos++;
 
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
-                    this.m_waitFrame = 8;
+                    this.m_frameDelay = script[pos++];
+                    this.m_scriptPos = 8;
 
                     this.m_posX = GameWorld.laneData[0];
                     this.m_posY = GameWorld.laneData[1] + GameWorld.laneData[2] - 6 + 21;
@@ -403,7 +403,7 @@ public final class Actor
                     this.m_genericVarQ0 = 0;
 
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
+                    this.m_frameDelay = script[pos++];
                     this.m_velX = this.m_vspeed;
                     break;
                 }
@@ -468,7 +468,7 @@ public final class Actor
                     this.m_width = size & 255;
                     this.m_height = size >> 8;
                     this.m_posY += this.m_height + 6 >> 1;
-                    this.m_feedback0 = 0;
+                    this.m_gaugeFill = 0;
                     this.m_vspeed = 1;
                     this.m_genericVarQ0 = ((this.m_posX < MainCanvas.screenWidth >> 1) ? 0 : 1);
                     break;
@@ -482,8 +482,8 @@ public final class Actor
                     this.m_width = size & 255;
                     this.m_height = size >> 8;
                     short reserved = script[pos++];
-                    this.m_fvel = script[pos++];
-                    this.m_waitFrame = 7;
+                    this.m_frameDelay = script[pos++];
+                    this.m_scriptPos = 7;
 
                     break;
                 }
@@ -593,7 +593,7 @@ public final class Actor
                         break;
 
                     case 3:
-                        if (127 == script[this.readScript(this.m_verb) + this.m_waitFrame])
+                        if (127 == script[this.readScript(this.m_verb) + this.m_scriptPos])
                         {
                             result = -1;
                         }
@@ -772,12 +772,12 @@ public final class Actor
                         break;
 
                     case 14:
-                        this.m_fvel = this.m_vspeed << 1;
+                        this.m_frameDelay = this.m_vspeed << 1;
                         this.setScriptPos(9);
                         this.m_state += 1;
                         // fall through
                     case 15:
-                        if (127 == script[this.readScript(this.m_verb) + this.m_waitFrame])
+                        if (127 == script[this.readScript(this.m_verb) + this.m_scriptPos])
                         {
                             GameWorld.loseLives(1);
                             GameWorld.showBubble(0);
@@ -1183,7 +1183,7 @@ public final class Actor
 
                                     if (-1 < points)
                                     {
-                                        int nextPos = this.m_waitFrame + 2;
+                                        int nextPos = this.m_scriptPos + 2;
                                         GameWorld.score += points;
                                         if (nextPos > 27)
                                         {
@@ -1462,7 +1462,7 @@ public final class Actor
                         case 8:
                         {
                             int contact = this.pushApart(0);
-                            if (127 == script[base + this.m_waitFrame])
+                            if (127 == script[base + this.m_scriptPos])
                             {
                                 if (0 != contact)
                                 {
@@ -1910,7 +1910,7 @@ public final class Actor
                             break;
 
                         case 8:
-                            if (127 == script[base + this.m_waitFrame])
+                            if (127 == script[base + this.m_scriptPos])
                             {
                                 this.m_state = 0;
                                 again = true;
@@ -2051,14 +2051,14 @@ public final class Actor
                 switch (this.m_state)
                 {
                     case 1:
-                        this.m_feedback0 = 0;
+                        this.m_gaugeFill = 0;
                         this.m_state = 2;
                         // fall through
                     case 2:
                     {
                         short tolerance = script[base + 2];
-                        this.m_feedback0 += this.m_vspeed << 1;
-                        int fill = this.m_feedback0;
+                        this.m_gaugeFill += this.m_vspeed << 1;
+                        int fill = this.m_gaugeFill;
                         if ((this.m_height < fill - tolerance) || (MainCanvas.getPressedAction() == ((this.m_genericVarQ0 == 0) ? 2 : 5)))
                         {
                             int reaction = (this.m_genericVarQ0 == 0) ? 12 : 9;
@@ -2101,7 +2101,7 @@ public final class Actor
 
             case 17:
             {
-                if (127 == script[this.readScript(this.m_verb) + this.m_waitFrame])
+                if (127 == script[this.readScript(this.m_verb) + this.m_scriptPos])
                 {
                     result = -1;
                 }
@@ -2328,7 +2328,7 @@ public final class Actor
 
                 case 16:
                 {
-                    int fill = (this.m_height + 6 >= this.m_feedback0) ? this.m_feedback0 : this.m_height + 6;
+                    int fill = (this.m_height + 6 >= this.m_gaugeFill) ? this.m_gaugeFill : this.m_height + 6;
                     graphics.setColor(-16777216);
                     graphics.fillRect(this.m_posX - 1, this.m_posY - this.m_height - 1 - 6, this.m_width + 2, this.m_height + 2 + 6);
                     graphics.setColor(-1);

@@ -986,7 +986,7 @@ public final class GameWorld {
                             if (n == sprites[i].m_lane) {
                                 if (0 <= sprites[i].m_timer) {
                                     if (11 == stage) {
-                                        sprites[i].m_feedback = 127;
+                                        sprites[i].m_frameTimer = 127;
                                         sprites[i].m_frame = 1;
                                     }
                                     scr = sprites[i].m_timer;
@@ -1873,7 +1873,7 @@ public final class GameWorld {
                         case 19: {
                             int idx = readScriptByte();
                             int ptr = readScriptByte();
-                            sprites[idx].m_waitFrame = ptr;
+                            sprites[idx].m_scriptPos = ptr;
                             stop = true;
                         }
                         break;

@@ -46,7 +46,7 @@ public class ScriptedTest {
         Phone.playStage(8);
         Actor gauge = GameWorld.sprites[1];
         waitState(gauge, 2);
-        while (gauge.m_feedback0 < 60)
+        while (gauge.m_gaugeFill < 60)
             Phone.sleep();
         Phone.press(Phone.LEFT);
         assertEquals(10, GameWorld.score);
