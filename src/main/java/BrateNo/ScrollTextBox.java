@@ -45,10 +45,6 @@ public final class ScrollTextBox
 
 		this.flags = flags;
 		this.flags |= 0x4;
-		if ( ( this.flags & 0x10 ) == 0x10 ) {
-			String yes = "OUI";
-			String no = "NON";
-		}
 		this.mode = 0;
 
 		this.sourceText = text;
@@ -69,7 +65,7 @@ public final class ScrollTextBox
 		cline++;
 
 		for ( int i = 0; i < chunkSize2; i++ ) {
-			thisChar[ 0 ] = ( byte ) ( f.readByte() & 0xFF );
+			thisChar[ 0 ] = f.readByte();
 			if ( thisChar[ 0 ] != -1 ) {
 				if ( thisChar[ 0 ] == '\r' ) {
 					this.lineOffsets[ cline ] = pos;
@@ -82,7 +78,7 @@ public final class ScrollTextBox
 			}
 			else {
 				// 0xFF escape: 'I' starts an image marker, anything else a line layout command
-				thisChar[ 0 ] = ( byte ) ( f.readByte() & 0xFF );
+				thisChar[ 0 ] = f.readByte();
 				if ( thisChar[ 0 ] == 'I' ) {
 					int markerPos = ( ( ( ( ( f.readByte() & 0xFF ) << 8 ) | f.readByte() & 0xFF ) << 8 ) | f.readByte() & 0xFF ) << 8 | f.readByte() & 0xFF;
 					this.markers[ cm ] = markerPos;
@@ -165,7 +161,6 @@ public final class ScrollTextBox
 	}
 
 	public void paint( Graphics g ) {
-		boolean touch = false;
 		if ( this.scrollDirection == -1 ) {
 			if ( this.topLine + this.visibleLines >= this.lineCount ) {
 				this.scrollDirection = 0;
@@ -290,7 +285,6 @@ public final class ScrollTextBox
 	}
 
 	private byte[] copyBytes( byte[] text, int start, int length ) {
-		int limit = text.length;
 		byte[] ret = new byte[ length ];
 		for ( int i = 0; i < length; i++ ) {
 			ret[ i ] = text[ start + i ];
@@ -299,7 +293,6 @@ public final class ScrollTextBox
 	}
 
 	private byte[] readLine( byte[] text, int from ) {
-		int limit = text.length;
 		int length = measureLine( text, from );
 		byte[] ret = new byte[ length ];
 		for ( int i = 0; i < length; i++ ) {
@@ -309,7 +302,7 @@ public final class ScrollTextBox
 	}
 
 	// lays out the next source text line into the buffer, padded with the fill byte
-	private int layoutLine( byte align, int width, int arg2, int lineNumber, int layoutStartPos ) {
+	private int layoutLine( byte fillByte, int width, int alignment, int lineNumber, int layoutStartPos ) {
 		String lineText = null;
 		int ret = 0;
 
@@ -323,8 +316,8 @@ public final class ScrollTextBox
 
 		ret = width;
 		int n = width - textLength;
-		if ( ( width == textLength ) || ( arg2 == 0x6c )/* 'l' */) {
-			arg2 = 0x4c;/* L */
+		if ( ( width == textLength ) || ( alignment == 'l' ) ) {
+			alignment = 'L';
 			if ( textLength <= width ) {
 				ret = textLength;
 			}
@@ -335,38 +328,36 @@ public final class ScrollTextBox
 			textLength = width;
 		}
 
-		if ( align == 48 )
-			arg2 = 0x52;/* R */
+		if ( fillByte == '0' )
+			alignment = 'R';
 
-		switch ( arg2 ) {
-		case 0x43:
+		switch ( alignment ) {
+		case 'C':
 			n = n / 2; // centred
 			break;
-		case 0x4c:/* L */
+		case 'L':
 			n = 0;
 			break;
 		}
 		for ( layoutCol = 0; layoutCol < n; layoutCol++ ) {
-			this.textBuffer[ layoutCol + layoutStartPos ] = align;
+			this.textBuffer[ layoutCol + layoutStartPos ] = fillByte;
 		}
-		int valueToCheck = 0;
-		for ( valueToCheck = 0; valueToCheck < textLength; valueToCheck++ ) {
-			this.textBuffer[ valueToCheck + layoutCol + layoutStartPos ] = codedText[ valueToCheck ];
+		int col = 0;
+		for ( col = 0; col < textLength; col++ ) {
+			this.textBuffer[ col + layoutCol + layoutStartPos ] = codedText[ col ];
 		}
 
-		valueToCheck += layoutCol;
+		col += layoutCol;
 
-		for ( ; valueToCheck < width; valueToCheck++ ) {
-			this.textBuffer[ valueToCheck + layoutStartPos ] = align;
+		for ( ; col < width; col++ ) {
+			this.textBuffer[ col + layoutStartPos ] = fillByte;
 		}
 		return ( ret );
 	}
 
 	private void scrollBy( int delta ) {
 		if ( this.scrollSpeed == 0 ) {
-			int factor = 3;
-
-			factor = 1;
+			int factor = 1;
 			this.scrollSpeed = ( 9 ) * delta;
 			this.thumbTop += -this.thumbStep * delta * factor;
 			this.topLine += -factor * delta;
