@@ -160,8 +160,6 @@ public final class Actor
                     short length = script[pos++];
                     this.m_frameDelay = script[pos++];
                     this.m_scriptPos = 7;
-
-                    int end = pos + length;
                     break;
                 }
 

@@ -670,9 +670,9 @@ public final class GameWorld {
                 ringSize = archive.readByte();
                 originX = archive.readByte();
                 originY = archive.readByte();
-                laneData = new int[ ( 6 + 1 ) * columnCount];
+                laneData = new int[ 7 * columnCount];
                 for (i = 0; i < columnCount; i++) {
-                    int o = (i * (6 + 1));
+                    int o = (i * 7);
                     laneData[o + 0] = readShort() + originX;
                     laneData[o + 1] = readShort() + originY;
                     laneData[o + 2] = readShort();
@@ -722,7 +722,7 @@ public final class GameWorld {
                     int actorIdx = frameData[o] & 7;
                     int val = (frameData[o] >> 3) & 15;
                     if (0 > countdown)
-                        laneData[actorIdx * ( 6 + 1) + 3] = -countdown;
+                        laneData[actorIdx * 7 + 3] = -countdown;
                     else
                         enqueueLaneEvent(actorIdx, val);
                     if (++frameIndex < frameCount)
@@ -789,11 +789,11 @@ public final class GameWorld {
                 laneTimes[offD + o + 1] = v;
             }
             offD += 2 * ringSize;
-            offR += ( 6 + 1);
+            offR += 7;
         }
     }
     public void enqueueLaneEvent(int actorIdx, int val) {
-        int offR = actorIdx * ( 6 + 1);
+        int offR = actorIdx * 7;
         int head = laneData[offR + 6];
         int offD = actorIdx * 2 * ringSize + head * 2;
         laneTimes[offD + 0] = val;
@@ -836,7 +836,7 @@ public final class GameWorld {
                     tail = 0;
             }
             offD += 2 * ringSize;
-            offR += ( 6 + 1);
+            offR += 7;
         }
     }
     public boolean loadLevel0() {

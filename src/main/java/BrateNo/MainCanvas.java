@@ -51,7 +51,7 @@ public class MainCanvas extends Canvas implements Runnable {
   midlet = owner;
   this.initGame();
   Thread thread = new Thread(this);
-  thread.setPriority(10);
+  thread.setPriority(Thread.MAX_PRIORITY);
   thread.start();
  }
 
@@ -77,9 +77,9 @@ public class MainCanvas extends Canvas implements Runnable {
    long elapsed = System.currentTimeMillis();
    this.tick();
    elapsed = System.currentTimeMillis() - elapsed;
-   if(elapsed < (long)frameDelay) {
+   if(elapsed < frameDelay) {
     try {
-     Thread.sleep((long)frameDelay - elapsed);
+     Thread.sleep(frameDelay - elapsed);
     } catch (Exception e) {
     }
    }
@@ -222,7 +222,7 @@ public class MainCanvas extends Canvas implements Runnable {
    }
 
    if(GameWorld.renderTarget == 0) {
-    screen.drawImage(backBuffer, 0, 0, 20);
+    screen.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
    setPendingScreen(nextScreen);
@@ -418,7 +418,7 @@ public class MainCanvas extends Canvas implements Runnable {
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 7:
-   this.textBox = new ScrollTextBox(0, (String)null, 18);
+   this.textBox = new ScrollTextBox(0, null, 18);
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 9:
@@ -439,15 +439,15 @@ public class MainCanvas extends Canvas implements Runnable {
    midlet.notifyDestroyed();
    break;
   case 22:
-   this.textBox = new ScrollTextBox(0, (String)null, 110 + GameWorld.stage);
+   this.textBox = new ScrollTextBox(0, null, 110 + GameWorld.stage);
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 23:
-   this.textBox = new ScrollTextBox(1, (String)null, 2 + GameWorld.stage);
+   this.textBox = new ScrollTextBox(1, null, 2 + GameWorld.stage);
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 24:
-   this.textBox = new ScrollTextBox(0, (String)null, 12);
+   this.textBox = new ScrollTextBox(0, null, 12);
    this.showMessage("", GameWorld.strings[37]);
    break;
   case 25:
@@ -637,7 +637,7 @@ public class MainCanvas extends Canvas implements Runnable {
   int length = data[index + 1] & 255;
 
   for(int i = 0; i < length; ++i) {
-   out[i] = (byte)(data[start + i] & 255);
+   out[i] = data[start + i];
   }
 
   return length;
