@@ -257,35 +257,35 @@ public class MainCanvas extends Canvas implements Runnable {
  public int getGameAction(int keyCode) {
   int action;
   switch(keyCode) {
-  case 35:
-   action = 35;
+  case KEY_POUND:
+   action = KEY_POUND;
    break;
-  case 42:
-   action = 42;
+  case KEY_STAR:
+   action = KEY_STAR;
    break;
-  case 49:
-   action = 49;
+  case KEY_NUM1:
+   action = KEY_NUM1;
    break;
-  case 50:
-   action = 1;
+  case KEY_NUM2:
+   action = UP;
    break;
-  case 52:
-   action = 2;
+  case KEY_NUM4:
+   action = LEFT;
    break;
-  case 53:
-   action = 8;
+  case KEY_NUM5:
+   action = FIRE;
    break;
-  case 54:
-   action = 5;
+  case KEY_NUM6:
+   action = RIGHT;
    break;
-  case 55:
-   action = 9;
+  case KEY_NUM7:
+   action = GAME_A;
    break;
-  case 56:
-   action = 6;
+  case KEY_NUM8:
+   action = DOWN;
    break;
-  case 57:
-   action = 10;
+  case KEY_NUM9:
+   action = GAME_B;
    break;
   default:
    if(keyCode == 3) {
