@@ -37,7 +37,7 @@ public final class Actor
     public int m_laneSpan;
     public static short[] script;
     public static short script_length;
-    public static Image[] image2;
+    public static Image[] popupImages;
     public static int nextSlot = 0;
     public static int pickupValue = 0;
     public static int popupState = -1;
@@ -2030,9 +2030,9 @@ public final class Actor
                     }
 
                     case 1:
-                        if ((this.m_posX + (image2[this.m_timer].getWidth() >> 2) < GameWorld.cameraX) || (this.m_posX - (image2[this.m_timer].getWidth() >> 2) > GameWorld.cameraX + MainCanvas.screenWidth))
+                        if ((this.m_posX + (popupImages[this.m_timer].getWidth() >> 2) < GameWorld.cameraX) || (this.m_posX - (popupImages[this.m_timer].getWidth() >> 2) > GameWorld.cameraX + MainCanvas.screenWidth))
                         {
-                            image2[this.m_timer] = null;
+                            popupImages[this.m_timer] = null;
                             result = -1;
                         }
                         break;
@@ -2300,15 +2300,15 @@ public final class Actor
                         {
                             if (GameWorld.iconCache != null)
                             {
-                                image2[this.m_timer] = GameWorld.iconCache[this.m_genericVar1];
-                                GameWorld.drawRegionImage(graphics, image2[this.m_timer], this.m_posX - offsetX - (image2[this.m_timer].getWidth() >>
-                                        1), this.m_posY - offsetY - image2[this.m_timer].getHeight(), 0, 0, image2[this.m_timer].getWidth(),
-                                        image2[this.m_timer].getHeight(), 0);
+                                popupImages[this.m_timer] = GameWorld.iconCache[this.m_genericVar1];
+                                GameWorld.drawRegionImage(graphics, popupImages[this.m_timer], this.m_posX - offsetX - (popupImages[this.m_timer].getWidth() >>
+                                        1), this.m_posY - offsetY - popupImages[this.m_timer].getHeight(), 0, 0, popupImages[this.m_timer].getWidth(),
+                                        popupImages[this.m_timer].getHeight(), 0);
                             }
 
                             graphics.setColor(-16777216);
-                            graphics.drawRect(this.m_posX - offsetX - (image2[this.m_timer].getWidth() >> 1) - 1, this.m_posY - offsetY -
-                                    image2[this.m_timer].getHeight() - 1, image2[this.m_timer].getWidth() + 1, image2[this.m_timer].getHeight()
+                            graphics.drawRect(this.m_posX - offsetX - (popupImages[this.m_timer].getWidth() >> 1) - 1, this.m_posY - offsetY -
+                                    popupImages[this.m_timer].getHeight() - 1, popupImages[this.m_timer].getWidth() + 1, popupImages[this.m_timer].getHeight()
                                     + 1);
                         }
                         catch (Exception e)

@@ -1327,7 +1327,7 @@ public final class GameWorld {
             case 17:
                 loadIcons();
                 if (false == loaded) {
-                    Actor.image2 = new Image[4];
+                    Actor.popupImages = new Image[4];
                     lastLoadedStage = -1;
                     Actor.nextSlot = 0;
                     pauseEnabled = false;
@@ -1377,7 +1377,7 @@ public final class GameWorld {
     public void exitState(int state) {
         switch (state) {
             case 17:
-                clearArray(Actor.image2);
+                clearArray(Actor.popupImages);
                 unloadLevel();
                 pauseEnabled = true;
                 clearArray(messages);
